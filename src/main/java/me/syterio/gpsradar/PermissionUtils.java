@@ -10,7 +10,7 @@ public class PermissionUtils {
      * Any result other than granted counts as not granted.
      */
     public static boolean hasPermission(Context context, String permission) {
-        return android.support.v4.app.a_2.a(context, permission) ==
+        return android.support.v4.app.ActivityCompat.checkSelfPermission(context, permission) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
@@ -18,6 +18,6 @@ public class PermissionUtils {
      * All permissions are asked for together under the one requestCode.
      */
     public static void requestPermissions(Activity activity, int requestCode, String... permissions) {
-        android.support.v4.app.a_2.a(activity, permissions, requestCode);
+        android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
 }

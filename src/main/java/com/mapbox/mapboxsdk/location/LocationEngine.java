@@ -6,24 +6,23 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.util.Log;
 
-import com.b.a.a.a.c_2;
-import com.b.a.a.a.d;
-import com.b.a.a.a.e;
-import com.b.a.a.a.f;
+import com.mapzen.android.lost.api.LocationRequest;
+import com.mapzen.android.lost.api.LocationServices;
+import com.mapzen.android.lost.api.LostApiClient;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class LocationEngine implements c_2 {
+public class LocationEngine implements com.mapzen.android.lost.api.LocationListener {
   private static LocationEngine instance;
   private CopyOnWriteArrayList<LocationListener> listeners;
   private Location lastLocation;
   private Context context;
-  private f locationClient;
+  private LostApiClient locationClient;
   private boolean highAccuracy;
 
   private LocationEngine(Context context) {
     this.context = context;
-    this.locationClient = new f.a_2(context).a();
+    this.locationClient = new LostApiClient.Builder(context).build();
     this.listeners = new CopyOnWriteArrayList<>();
   }
 
@@ -46,28 +45,28 @@ public class LocationEngine implements c_2 {
     }
 
     // Clean up existing connections
-    if (locationClient.c()) {
-      e.a.a(this);
-      locationClient.b();
+    if (locationClient.isConnected()) {
+      LocationServices.FusedLocationApi.removeLocationUpdates(this);
+      locationClient.disconnect();
     }
 
-    locationClient.a();
+    locationClient.connect();
 
-    Location mLastLocation = e.a.a();
+    Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation();
     // A null cached fix leaves the previous lastLocation in place.
     if (mLastLocation != null) {
       lastLocation = mLastLocation;
     }
 
-    d request;
+    LocationRequest request;
 
     // Both branches use the same 1000 and 3.0F values and differ only in the last value.
     if (highAccuracy) {
-      request = d.a().a(1000L).a(3.0F).a(100);
-      e.a.a(request, this);
+      request = LocationRequest.create().setInterval(1000L).setSmallestDisplacement(3.0F).setPriority(100);
+      LocationServices.FusedLocationApi.requestLocationUpdates(request, this);
     } else {
-      request = d.a().a(1000L).a(3.0F).a(105);
-      e.a.a(request, this);
+      request = LocationRequest.create().setInterval(1000L).setSmallestDisplacement(3.0F).setPriority(105);
+      LocationServices.FusedLocationApi.requestLocationUpdates(request, this);
     }
     // Recorded only after a request is made, so a call without permission leaves the old value.
     this.highAccuracy = highAccuracy;
@@ -82,7 +81,7 @@ public class LocationEngine implements c_2 {
    * to this app's own package.
    */
   @Override
-  public void a(Location location) {
+  public void onLocationChanged(Location location) {
     lastLocation = location;
     for (LocationListener listener : listeners) {
       listener.onLocationChanged(location);
@@ -117,9 +116,9 @@ public class LocationEngine implements c_2 {
    */
   public boolean hasLocationPermission() {
     boolean hasPermission;
-    if ((android.support.v4.b.a_2.a(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
+    if ((android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
       PackageManager.PERMISSION_GRANTED) ||
-      (android.support.v4.b.a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
+      (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
         PackageManager.PERMISSION_GRANTED)) {
       hasPermission = true;
     } else {

@@ -32,6 +32,6 @@ public class ViewUtils {
   }
 
   public static void tintImage(ImageView imageView, int color) {
-    android.support.v4.c.a.a_2.a(android.support.v4.c.a.a_2.f(imageView.getDrawable()), createColorStateList(color));
+    android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.graphics.drawable.DrawableCompat.wrap(imageView.getDrawable()), createColorStateList(color));
   }
 }

@@ -6,8 +6,8 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.support.v7.a.a_2;
-import android.support.v7.a.h;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,14 +18,14 @@ import android.view.ViewGroup;
  */
 public class BasePreferenceActivity extends PreferenceActivity {
 
-    private h delegate;
+    private AppCompatDelegate delegate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Both delegate calls run before super.onCreate, so the delegate is set up before the base
         // activity creates itself.
-        getAppCompatDelegate().h();
-        getAppCompatDelegate().a(savedInstanceState);
+        getAppCompatDelegate().installViewFactory();
+        getAppCompatDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -33,84 +33,84 @@ public class BasePreferenceActivity extends PreferenceActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Runs after super.onPostCreate; subclasses add their preferences only after this returns.
-        getAppCompatDelegate().b(savedInstanceState);
+        getAppCompatDelegate().onPostCreate(savedInstanceState);
     }
 
-    a_2 getSupportBar() {
-        return getAppCompatDelegate().a();
+    ActionBar getSupportBar() {
+        return getAppCompatDelegate().getSupportActionBar();
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getAppCompatDelegate().b();
+        return getAppCompatDelegate().getMenuInflater();
     }
 
     @Override
     public void setContentView(int layoutResID) {
         // No super call here or in the other content-view overrides: content goes only through the
         // delegate.
-        getAppCompatDelegate().b(layoutResID);
+        getAppCompatDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getAppCompatDelegate().a(view);
+        getAppCompatDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getAppCompatDelegate().a(view, params);
+        getAppCompatDelegate().setContentView(view, params);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getAppCompatDelegate().b(view, params);
+        getAppCompatDelegate().addContentView(view, params);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getAppCompatDelegate().d();
+        getAppCompatDelegate().onPostResume();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getAppCompatDelegate().a(title);
+        getAppCompatDelegate().setTitle(title);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getAppCompatDelegate().a(newConfig);
+        getAppCompatDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getAppCompatDelegate().c();
+        getAppCompatDelegate().onStop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getAppCompatDelegate().f();
+        getAppCompatDelegate().onDestroy();
     }
 
     @Override
     public void invalidateOptionsMenu() {
         // The base implementation is never called; the menu is invalidated only through the
         // delegate.
-        getAppCompatDelegate().e();
+        getAppCompatDelegate().invalidateOptionsMenu();
     }
 
     /**
      * Created on first call, so any override may use it, even one that runs before onCreate; the
      * same instance is returned afterwards.
      */
-    private h getAppCompatDelegate() {
+    private AppCompatDelegate getAppCompatDelegate() {
         if (delegate == null) {
-            delegate = h.a(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
         return delegate;
     }

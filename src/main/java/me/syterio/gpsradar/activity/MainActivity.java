@@ -21,7 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -64,7 +64,7 @@ import me.syterio.gpsradar.ui.SlidingLayout;
  * content fragment or runs actions, and a LocalServiceClient that is bound while resumed and
  * unbound while paused.
  */
-public class MainActivity extends f {
+public class MainActivity extends AppCompatActivity {
     /**
      * Cleared in onPause; the delayed runnables check it so they do nothing once the activity is
      * no longer in the foreground.
@@ -111,8 +111,8 @@ public class MainActivity extends f {
         }
         setContentView(R.layout.activity_main);
 
-        com.d.a.b_2.a(true);
-        com.d.a.b_2.b(false);
+        com.umeng.analytics.MobclickAgent.setDebugMode(true);
+        com.umeng.analytics.MobclickAgent.openActivityDurationTrack(false);
 
         statusController = new SoundPlayer(this);
         localService = new LocalServiceClient(this, statusRunnable);
@@ -122,28 +122,28 @@ public class MainActivity extends f {
             toolbarIcon = (ImageView) toolbar.findViewById(R.id.toolbar_icon);
             toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         }
-        a(toolbar);
-        android.support.v7.a.a_2 ab = g();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a("");
+            ab.setTitle("");
             // The icon stays hidden unless the service reports Bluetooth mode.
             toolbarIcon.setVisibility(View.GONE);
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer != null) {
-            android.support.v7.a.b_2 toggle = new android.support.v7.a.b_2(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            drawer.a(toggle);
-            toggle.a();
+            android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+            drawer.addDrawerListener(toggle);
+            toggle.syncState();
         }
 
         viewPager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new SectionsPagerAdapter(f());
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         if (viewPager != null) {
             viewPager.setAdapter(pagerAdapter);
             // A limit of page count minus one keeps every page alive, so swiping never rebuilds a
             // page. With 3 pages the limit is 2.
-            viewPager.setOffscreenPageLimit(pagerAdapter.b() - 1);
+            viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
             viewPager.setCurrentItem(0);
         }
 
@@ -193,7 +193,7 @@ public class MainActivity extends f {
         // A null key makes every branch of prefsListener run, so all stored settings are applied
         // on each resume, not only the ones changed while paused.
         prefsListener.onSharedPreferenceChanged(null, null);
-        com.d.a.b_2.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     private void requestLocationPermission() {
@@ -290,7 +290,7 @@ public class MainActivity extends f {
                 localService.unbindAndStop();
             }
             prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
-            com.d.a.b_2.a(this);
+            com.umeng.analytics.MobclickAgent.onPause(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -309,7 +309,7 @@ public class MainActivity extends f {
     private void closeDrawer() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer != null) {
-            drawer.f(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
         }
     }
 
@@ -357,9 +357,9 @@ public class MainActivity extends f {
             int currentItem = viewPager.getCurrentItem();
             // A fresh adapter forces all pages to be rebuilt for the new data source. The current
             // page index is carried over.
-            pagerAdapter = new SectionsPagerAdapter(f());
+            pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(pagerAdapter);
-            viewPager.setOffscreenPageLimit(pagerAdapter.b() - 1);
+            viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
             viewPager.setCurrentItem(currentItem);
         }
         // Re-shows the last content page so its fragment is recreated too.
@@ -456,22 +456,22 @@ public class MainActivity extends f {
                     // shown fragment stay as they were.
                     return;
                 case R.id.nav_reset_agps:
-                    android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(this);
-                    builder.a(getString(R.string.menu_reset_agps));
-                    builder.b(getString(R.string.reset_agps_message));
-                    builder.a(getString(R.string.reset), new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    builder.setTitle(getString(R.string.menu_reset_agps));
+                    builder.setMessage(getString(R.string.reset_agps_message));
+                    builder.setPositiveButton(getString(R.string.reset), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             resetAgps();
                         }
                     });
-                    builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                     return;
                 case R.id.nav_settings:
                     Intent intent = new Intent(this, SettingsActivity.class);
@@ -483,9 +483,9 @@ public class MainActivity extends f {
                 // Only items that show a fragment are remembered. refreshUi and the map-service
                 // change re-open this item.
                 selectedMenuItem = item;
-                FragmentTransaction transaction = f().a();
-                transaction.b(R.id.container, fragment);
-                transaction.a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, fragment);
+                transaction.commit();
                 if (toolbarTitle != null) {
                     toolbarTitle.setText(selectedTitle);
                 }
@@ -506,19 +506,19 @@ public class MainActivity extends f {
                 for (int i = 0; i < devices.size(); i++) {
                     deviceNames[i] = devices.get(i).getName();
                 }
-                android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(this);
-                Drawable d = android.support.v4.b.a_2.a(this, R.drawable.ic_bluetooth);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                Drawable d = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_bluetooth);
                 d.setColorFilter(new PorterDuffColorFilter(0x80ffffff, PorterDuff.Mode.SRC_IN));
-                builder.a(d);
-                builder.a(getString(R.string.select_bluetooth));
+                builder.setIcon(d);
+                builder.setTitle(getString(R.string.select_bluetooth));
                 // Preselecting index 0 means a checked position always exists when Connect is
                 // pressed.
-                builder.a(deviceNames, 0, null);
-                builder.a(getString(R.string.connect), new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(deviceNames, 0, null);
+                builder.setPositiveButton(getString(R.string.connect), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            int position = ((android.support.v7.a.e) dialog).a().getCheckedItemPosition();
+                            int position = ((android.support.v7.app.AlertDialog) dialog).getListView().getCheckedItemPosition();
                             BluetoothDevice device = devices.get(position);
                             // Connects only if the device at the checked index still has the name
                             // shown in the list. Any exception, such as a null name, is caught and
@@ -531,8 +531,8 @@ public class MainActivity extends f {
                         }
                     }
                 });
-                builder.b(getString(R.string.cancel), null);
-                builder.c();
+                builder.setNegativeButton(getString(R.string.cancel), null);
+                builder.show();
             } else {
                 Toast.makeText(this, R.string.no_bluetooth_devices, Toast.LENGTH_LONG).show();
             }
@@ -622,7 +622,7 @@ public class MainActivity extends f {
                     @Override
                     public void run() {
                         if (data != null) {
-                            LinkedList<String> nmea = data.getNmeaLines();
+                            LinkedList<String> nmea = data.getSentences();
                             if (nmea != null) {
                                 // Once past 4000 lines the whole console is cleared. The check
                                 // runs before the new batch is added, so the list can briefly hold
@@ -766,6 +766,7 @@ public class MainActivity extends f {
                             } else {
                                 editor.commit();
                             }
+                            value = language;
                         } else {
                             // A different language restarts the activity with its own intent and
                             // no transition, so onCreate applies the new locale.

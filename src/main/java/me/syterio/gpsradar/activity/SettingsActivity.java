@@ -6,10 +6,10 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
-import android.support.v7.a.a_2;
+import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
-import com.d.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -23,17 +23,17 @@ public class SettingsActivity extends BasePreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a_2 bar = getSupportBar();
+        ActionBar bar = getSupportBar();
         if (bar != null) {
-            bar.a(true);
-            bar.a(R.string.menu_settings);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setTitle(R.string.menu_settings);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b_2.b(this);
+        MobclickAgent.onResume(this);
     }
 
     /**
@@ -78,7 +78,7 @@ public class SettingsActivity extends BasePreferenceActivity {
             }
         }
 
-        int GMS_avail = com.google.android.gms.common.a_2.a().a(this);
+        int GMS_avail = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // Insertion order keeps entries and entry values aligned by index and makes index 0 the
         // first available source.
         LinkedHashMap<String, String> mapSource = new LinkedHashMap<String, String>();
@@ -151,6 +151,6 @@ public class SettingsActivity extends BasePreferenceActivity {
     protected void onPause() {
         super.onPause();
         // Paired with the call in onResume.
-        b_2.a(this);
+        MobclickAgent.onPause(this);
     }
 }

@@ -1,10 +1,10 @@
 package me.syterio.gpsradar.activity;
 
 import android.os.Bundle;
-import android.support.v7.a.a_2;
+import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
-import com.d.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import me.syterio.gpsradar.R;
 
@@ -13,17 +13,17 @@ public class UnitsActivity extends BasePreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a_2 bar = getSupportBar();
+        ActionBar bar = getSupportBar();
         if (bar != null) {
-            bar.a(true);
-            bar.a(R.string.units_format);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setTitle(R.string.units_format);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b_2.b(this);
+        MobclickAgent.onResume(this);
     }
 
     /**
@@ -57,6 +57,6 @@ public class UnitsActivity extends BasePreferenceActivity {
     protected void onPause() {
         super.onPause();
         // Paired with the call in onResume.
-        b_2.a(this);
+        MobclickAgent.onPause(this);
     }
 }

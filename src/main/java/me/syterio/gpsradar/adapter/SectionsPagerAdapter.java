@@ -1,22 +1,22 @@
 package me.syterio.gpsradar.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import me.syterio.gpsradar.map.PanelFragment;
 
 /**
  * Pager adapter that returns a panel fragment for each page.
  */
-public class SectionsPagerAdapter extends q {
+public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-    public SectionsPagerAdapter(o fm) {
+    public SectionsPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Show 4 total pages.
         return 4;
     }
@@ -25,7 +25,7 @@ public class SectionsPagerAdapter extends q {
      * A new fragment is built on every call, and it depends on position alone.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return PanelFragment.newInstance(position);
     }
 

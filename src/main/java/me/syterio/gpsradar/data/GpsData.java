@@ -149,7 +149,7 @@ public class GpsData
     }
 
     /**
-     * 按指定单位格式化地面速度（原始单位为节），换算结果会写回速度字段
+     * 按指定单位格式化地面速度（原始单位为节）
      */
     public String getSpeedText(int speedUnit)
     {
@@ -164,8 +164,7 @@ public class GpsData
                 if (speed != -2.1474836E09F && speed != 2.1474836E09F)
                 {
                     //转化成公里每小时
-                    speed *= 1.852f;
-                    float value = speed;
+                    float value = speed * 1.852f;
                     // 如果它没有被截断（即整数），则显示小数
                     int intValue = (int) value;
                     if (value - intValue != 0)
@@ -190,8 +189,7 @@ public class GpsData
                 if (speed != -2.1474836E09F && speed != 2.1474836E09F)
                 {
                     //将公里转换为米，将小时转换为秒
-                    speed = (speed * 1.852f * 1000) / 3600;
-                    float value = speed;
+                    float value = (speed * 1.852f * 1000) / 3600;
                     int intValue = (int) value;
                     if (value - intValue != 0)
                     {
@@ -215,8 +213,7 @@ public class GpsData
                 if (speed != -2.1474836E09F && speed != 2.1474836E09F)
                 {
                     //转换公里数到英里（1英里=1.609公里）
-                    speed = (speed * 1.852f) * 0.621371f;
-                    float value = speed;
+                    float value = (speed * 1.852f) * 0.621371f;
                     int intValue = (int) value;
                     if (value - intValue != 0)
                     {
@@ -242,8 +239,7 @@ public class GpsData
                 {
                     //转换公里每小时到英尺（1公里= 3280.840ft）
                     //转换小时秒（1小时= 3600s）
-                    speed = ((speed * 1.852f) * 0.911344f);
-                    float value = speed;
+                    float value = ((speed * 1.852f) * 0.911344f);
                     int intValue = (int) value;
                     if (value - intValue != 0)
                     {
@@ -324,7 +320,7 @@ public class GpsData
     }
 
     /**
-     * 格式化GPS海拔，换算结果会写回海拔字段
+     * 格式化GPS海拔
      */
     public String getAltitudeText(int altitudeUnit)
     {
@@ -359,8 +355,7 @@ public class GpsData
                 if (altitude != -2.1474836E09F && altitude != 2.1474836E09F)
                 {
                     // 3.280840英尺= 1m
-                    altitude *= 3.28084f;
-                    float value = altitude;
+                    float value = altitude * 3.28084f;
                     int intValue = (int) value;
                     if (value - intValue != 0)
                     {
@@ -600,7 +595,7 @@ public class GpsData
     }
 
     /**
-     * 返回大地水准面分离，换算结果会写回字段
+     * 返回大地水准面分离
      */
     public String getGeoidSeparationText(int altitudeUnit)
     {
@@ -636,8 +631,7 @@ public class GpsData
                 if (geoidSeparation != -2.1474836E09F)
                 {
                     // 3.280840英尺= 1m
-                    geoidSeparation *= 3.28084f;
-                    float value = geoidSeparation;
+                    float value = geoidSeparation * 3.28084f;
                     int intValue = (int) value;
                     if (value - intValue != 0)
                     {

@@ -459,7 +459,7 @@ public class AMapFragment extends SupportMapFragment {
         // in that case, because that only happens for a real change.
         prefListener.onSharedPreferenceChanged(null, null);
 
-        com.d.a.b_2.a("AMapFragment");
+        com.umeng.analytics.MobclickAgent.onPageStart("AMapFragment");
     }
 
     @Override
@@ -485,7 +485,7 @@ public class AMapFragment extends SupportMapFragment {
         tracker.unbind();
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
 
-        com.d.a.b_2.b("AMapFragment");
+        com.umeng.analytics.MobclickAgent.onPageEnd("AMapFragment");
     }
 
     @Override
@@ -514,16 +514,16 @@ public class AMapFragment extends SupportMapFragment {
                         context.getString(R.string.layer_normal),
                         context.getString(R.string.layer_satellite),
                 };
-                android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(context);
-                builder.a(context.getString(R.string.map_layer));
-                builder.a(items, mapType, null);
-                builder.a(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle(context.getString(R.string.map_layer));
+                builder.setSingleChoiceItems(items, mapType, null);
+                builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         try {
                             // The checked row is read when OK is pressed, so moving the selection
                             // without confirming changes nothing.
-                            int selectedPosition = ((android.support.v7.a.e)dialogInterface).a().getCheckedItemPosition();
+                            int selectedPosition = ((android.support.v7.app.AlertDialog)dialogInterface).getListView().getCheckedItemPosition();
                             if (map != null) {
                                 mapType = selectedPosition;
                                 applyMapType(mapTypes[selectedPosition]);
@@ -540,8 +540,8 @@ public class AMapFragment extends SupportMapFragment {
                         }
                     }
                 });
-                builder.b(context.getString(R.string.cancel), null);
-                builder.c();
+                builder.setNegativeButton(context.getString(R.string.cancel), null);
+                builder.show();
                 break;
             }
             case R.id.map_offset:

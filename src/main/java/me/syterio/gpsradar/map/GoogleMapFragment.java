@@ -182,7 +182,7 @@ public class GoogleMapFragment extends h {
         // A null key makes the listener load both map_type and map_offset once on every resume.
         prefsListener.onSharedPreferenceChanged(null, null);
 
-        com.d.a.b_2.a("GoogleMapFragment");
+        com.umeng.analytics.MobclickAgent.onPageStart("GoogleMapFragment");
     }
 
     @Override
@@ -208,7 +208,7 @@ public class GoogleMapFragment extends h {
 
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
 
-        com.d.a.b_2.b("GoogleMapFragment");
+        com.umeng.analytics.MobclickAgent.onPageEnd("GoogleMapFragment");
     }
 
     // ----------------- Options Menu -----------------
@@ -243,16 +243,16 @@ public class GoogleMapFragment extends h {
                 items[3] = context.getString(R.string.layer_terrain);
                 items[4] = context.getString(R.string.layer_hybrid);
                 AlertDialog.Builder mapLayerDialog = new AlertDialog.Builder(context);
-                mapLayerDialog.a(context.getString(R.string.map_layer));
+                mapLayerDialog.setTitle(context.getString(R.string.map_layer));
                 // The dialog opens with the current index checked. With no item listener, the
                 // choice is read only when OK is pressed.
                 mapLayerDialog.setSingleChoiceItems(items, mapType, null);
-                mapLayerDialog.a(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                mapLayerDialog.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             // Get selected position
-                            ListView lw = ((AlertDialog)dialog).a();
+                            ListView lw = ((AlertDialog)dialog).getListView();
                             int action = lw.getCheckedItemPosition();
                             // Apply selection
                             if (googleMap != null) {
@@ -279,8 +279,8 @@ public class GoogleMapFragment extends h {
                         }
                     }
                 });
-                mapLayerDialog.b(context.getString(R.string.cancel), null);
-                mapLayerDialog.c();
+                mapLayerDialog.setNegativeButton(context.getString(R.string.cancel), null);
+                mapLayerDialog.show();
                 break;
             // Change Map Offset
             case R.id.map_offset:
@@ -652,7 +652,7 @@ public class GoogleMapFragment extends h {
                             // Locale.US forces a dot as the decimal separator. Six decimals are
                             // shown.
                             showToast(String.format(Locale.US, "%s: %.6f, %s: %.6f",
-                                    latText, latLng.a, lngText, latLng.b));
+                                    latText, latLng.latitude, lngText, latLng.longitude));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

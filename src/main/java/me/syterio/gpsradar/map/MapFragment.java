@@ -199,7 +199,7 @@ public class MapFragment extends Fragment {
 		// A null key makes the listener reload the style index from prefs, so every resume applies
 		// the stored layer.
 		prefListener.onSharedPreferenceChanged(null, null);
-		com.d.a.b_2.a("MapboxFragment");
+		com.umeng.analytics.MobclickAgent.onPageStart("MapboxFragment");
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class MapFragment extends Fragment {
 		locationService.removeLocationListener(locationListener);
 		locationService.unbind();
 		prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
-		com.d.a.b_2.b("MapboxFragment");
+		com.umeng.analytics.MobclickAgent.onPageEnd("MapboxFragment");
 	}
 
 	@Override
@@ -313,7 +313,7 @@ public class MapFragment extends Fragment {
 			if (satellite == null) {
 				continue;
 			}
-			int satelliteId = satellite.id;
+			int satelliteId = satellite.prn;
 
 			// Style 0 uses dark label colors. Every other style uses light ones with a grey
 			// shadow.
@@ -345,10 +345,10 @@ public class MapFragment extends Fragment {
 				strokePaint.setColor(SatellitePlot.brightColorForConstellation(satelliteId));
 
 				view = new SatelliteView(dotShape, dotCenter, labelBaseline, Integer.toString(satelliteId),
-						satellite.position[0], satellite.position[1], new Paint(textPaint), new Paint(fill), new Paint(haloPaint), new Paint(strokePaint));
+						satellite.signalBounds[0], satellite.signalBounds[1], new Paint(textPaint), new Paint(fill), new Paint(haloPaint), new Paint(strokePaint));
 				this.satelliteViews.put(satelliteId, view);
 			} else {
-				view.update(satellite.position[0], satellite.position[1], new Paint(textPaint));
+				view.update(satellite.signalBounds[0], satellite.signalBounds[1], new Paint(textPaint));
 			}
 
 			// Adds a 1dp border on each side. At density 2 that is 52 px + 2 × 2 px = 56 × 56 px.
@@ -386,12 +386,12 @@ public class MapFragment extends Fragment {
 			if (satellite == null) {
 				continue;
 			}
-			final int satelliteId = satellite.id;
+			final int satelliteId = satellite.prn;
 			final Icon icon = icons.get(satelliteId);
 			if (icon == null) {
 				continue;
 			}
-			final LatLng latLng = CoordinateHelper.toLatLng(SatellitePlot.satelliteLocation(this.location, satellite));
+			final LatLng latLng = CoordinateHelper.toMapboxLatLng(SatellitePlot.satelliteLocation(this.location, satellite));
 			if (latLng == null) {
 				continue;
 			}
@@ -610,7 +610,7 @@ public class MapFragment extends Fragment {
 			map.setOnCameraChangeListener(cameraChangeListener);
 
 			// Start at the default center at min zoom until the first fix arrives.
-			final CameraUpdate positions = CameraUpdateFactory.newLatLngZoom(CoordinateHelper.toLatLng(CoordinateHelper.DEFAULT_CENTER), 1.0f);
+			final CameraUpdate positions = CameraUpdateFactory.newLatLngZoom(CoordinateHelper.toMapboxLatLng(CoordinateHelper.DEFAULT_CENTER), 1.0f);
 			map.moveCamera(positions);
 
 			map.setOnMarkerClickListener(markerClickListener);

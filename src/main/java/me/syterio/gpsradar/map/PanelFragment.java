@@ -313,7 +313,7 @@ public class PanelFragment extends Fragment {
                                 accuracyRow.setValue(CoordinateHelper.formatAccuracy(location, lengthUnits));
                             } else {
                                 if (lastFix != null) {
-                                    accuracyRow.setValue(lastFix.getAccuracy());
+                                    accuracyRow.setValue(lastFix.getHdopRating());
                                 }
                             }
                         }
@@ -392,41 +392,41 @@ public class PanelFragment extends Fragment {
                         switch (panelIndex) {
                             case 1:
                                 if (fixTimeRow != null) {
-                                    fixTimeRow.setValue(data.getFixTime());
+                                    fixTimeRow.setValue(data.getTimeText());
                                 }
                                 if (speedRow != null) {
-                                    // Preference values "1" to "5" select getSpeed(0) to
-                                    // getSpeed(4). Any other value leaves the row unchanged.
+                                    // Preference values "1" to "5" select getSpeedText(0) to
+                                    // getSpeedText(4). Any other value leaves the row unchanged.
                                     switch (speedUnits) {
                                         case "1":
-                                            speedRow.setValue(data.getSpeed(0));
+                                            speedRow.setValue(data.getSpeedText(0));
                                             break;
                                         case "2":
-                                            speedRow.setValue(data.getSpeed(1));
+                                            speedRow.setValue(data.getSpeedText(1));
                                             break;
                                         case "3":
-                                            speedRow.setValue(data.getSpeed(2));
+                                            speedRow.setValue(data.getSpeedText(2));
                                             break;
                                         case "4":
-                                            speedRow.setValue(data.getSpeed(3));
+                                            speedRow.setValue(data.getSpeedText(3));
                                             break;
                                         case "5":
-                                            speedRow.setValue(data.getSpeed(4));
+                                            speedRow.setValue(data.getSpeedText(4));
                                             break;
                                     }
                                 }
                                 if (bearingRow != null) {
-                                    bearingRow.setValue(data.getBearing());
+                                    bearingRow.setValue(data.getCourseText());
                                 }
                                 if (altitudeRow != null) {
                                     // "1" and "2" select the two length variants. Any other value
                                     // leaves the row unchanged.
                                     switch (lengthUnits) {
                                         case "1":
-                                            altitudeRow.setValue(data.getAltitude(5));
+                                            altitudeRow.setValue(data.getAltitudeText(5));
                                             break;
                                         case "2":
-                                            altitudeRow.setValue(data.getAltitude(6));
+                                            altitudeRow.setValue(data.getAltitudeText(6));
                                             break;
                                     }
                                 }
@@ -434,16 +434,16 @@ public class PanelFragment extends Fragment {
 
                             case 2:
                                 if (fixTypeRow != null) {
-                                    fixTypeRow.setValue(data.getFixType());
+                                    fixTypeRow.setValue(data.getFixDescription());
                                 }
                                 if (pdopRow != null) {
-                                    pdopRow.setValue(data.getPdop());
+                                    pdopRow.setValue(data.getPdopText());
                                 }
                                 if (hdopRow != null) {
-                                    hdopRow.setValue(data.getHdop());
+                                    hdopRow.setValue(data.getHdopText());
                                 }
                                 if (vdopRow != null) {
-                                    vdopRow.setValue(data.getVdop());
+                                    vdopRow.setValue(data.getVdopText());
                                 }
                                 break;
 
@@ -451,15 +451,15 @@ public class PanelFragment extends Fragment {
                                 if (geoidRow != null) {
                                     switch (lengthUnits) {
                                         case "1":
-                                            geoidRow.setValue(data.getGeoidHeight(5));
+                                            geoidRow.setValue(data.getGeoidSeparationText(5));
                                             break;
                                         case "2":
-                                            geoidRow.setValue(data.getGeoidHeight(6));
+                                            geoidRow.setValue(data.getGeoidSeparationText(6));
                                             break;
                                     }
                                 }
                                 if (magVarRow != null) {
-                                    magVarRow.setValue(data.getMagneticVariation());
+                                    magVarRow.setValue(data.getMagneticVariationText());
                                 }
                                 break;
                         }

@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.d.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -158,7 +158,7 @@ public class RadarFragment extends Fragment {
         // Update preferences
         preferenceListener.onSharedPreferenceChanged(null, null);
 
-        b_2.a(RadarFragment.class.getSimpleName());
+        MobclickAgent.onPageStart(RadarFragment.class.getSimpleName());
     }
 
     @Override
@@ -174,7 +174,7 @@ public class RadarFragment extends Fragment {
         }
         preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
 
-        b_2.b(RadarFragment.class.getSimpleName());
+        MobclickAgent.onPageEnd(RadarFragment.class.getSimpleName());
     }
 
     /**

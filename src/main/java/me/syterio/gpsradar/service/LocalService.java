@@ -23,7 +23,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.Process;
 import android.preference.PreferenceManager;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -617,7 +617,7 @@ public class LocalService extends Service {
                 listener.onDisconnected();
             }
             startLocationUpdates();
-            com.d.a.b_2.b("Bluetooth");
+            com.umeng.analytics.MobclickAgent.onPageEnd("Bluetooth");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -647,23 +647,23 @@ public class LocalService extends Service {
                     PendingIntent.getService(this, 0,
                             new Intent(this, LocalService.class)
                                     .setAction(ACTION_DISCONNECT_BLUETOOTH), 0);
-            aa.d builder = new aa.d(this)
-                    .a(pendingIntent)
-                    .a(getString(R.string.bluetooth_gps))
-                    .b(String.format(getString(R.string.connected_to), bluetoothDevice.getName()))
-                    .a(true)
-                    .a(System.currentTimeMillis())
-                    .a(R.drawable.ic_close, getString(R.string.disconnect), disconnectIntent);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                    .setContentIntent(pendingIntent)
+                    .setContentTitle(getString(R.string.bluetooth_gps))
+                    .setContentText(String.format(getString(R.string.connected_to), bluetoothDevice.getName()))
+                    .setOngoing(true)
+                    .setWhen(System.currentTimeMillis())
+                    .addAction(R.drawable.ic_close, getString(R.string.disconnect), disconnectIntent);
             // The small notification icon depends on the SDK level.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                builder.a(R.drawable.ic_radar_light);
+                builder.setSmallIcon(R.drawable.ic_radar_light);
             } else {
-                builder.a(R.drawable.ic_nav_radar);
+                builder.setSmallIcon(R.drawable.ic_nav_radar);
             }
             // Foreground with notification id 1 while Bluetooth is connected. resetToLocalMode
             // removes it again.
-            startForeground(1, builder.a());
-            com.d.a.b_2.a("Bluetooth");
+            startForeground(1, builder.build());
+            com.umeng.analytics.MobclickAgent.onPageStart("Bluetooth");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -21,9 +21,9 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.widget.Toast;
 
-import com.c.a.i;
-import com.c.a.k;
-import com.c.a.m;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.PropertyValuesHolder;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class SkyPlotView2 extends SatelliteBaseView {
     private final PointF center = new PointF();
     private final SparseArray<Satellite> satellites = new SparseArray<>();
     private final SparseArray<SatelliteView> satelliteViews = new SparseArray<>();
-    private final SparseArray<i> animators = new SparseArray<>();
+    private final SparseArray<ObjectAnimator> animators = new SparseArray<>();
     private final Interpolator interpolator = new AccelerateInterpolator();
     private final Handler uiHandler;
     private final HandlerThread workerThread;
@@ -236,8 +236,8 @@ public class SkyPlotView2 extends SatelliteBaseView {
     /**
      * Values are collected in key order, and a null array yields an empty list.
      */
-    private ArrayList<com.c.a.a_2> toAnimatorList(SparseArray<i> array) {
-        ArrayList<com.c.a.a_2> animators = new ArrayList<>();
+    private ArrayList<com.nineoldandroids.animation.Animator> toAnimatorList(SparseArray<ObjectAnimator> array) {
+        ArrayList<com.nineoldandroids.animation.Animator> animators = new ArrayList<>();
         if (array != null) {
             for (int i = 0, count = array.size(); i < count; i++) {
                 animators.add(array.valueAt(i));
@@ -246,10 +246,10 @@ public class SkyPlotView2 extends SatelliteBaseView {
         return animators;
     }
 
-    private m.b_2 updateListener = new m.b_2() {
+    private ValueAnimator.AnimatorUpdateListener updateListener = new ValueAnimator.AnimatorUpdateListener() {
 
         @Override
-        public void a(m animation) {
+        public void onAnimationUpdate(ValueAnimator animation) {
             SkyPlotView2.this.invalidate();
         }
     };
@@ -259,11 +259,11 @@ public class SkyPlotView2 extends SatelliteBaseView {
             // animators is filled on the worker thread and handed off here on the UI thread. It is
             // cleared so the next batch starts empty. With nothing queued, the view still redraws.
             if (animators.size() > 0) {
-                animators.valueAt(0).a(updateListener);
-                com.c.a.c_2 animatorSet = new com.c.a.c_2();
-                animatorSet.a(interpolator);
-                animatorSet.a(toAnimatorList(animators));
-                animatorSet.a();
+                animators.valueAt(0).addUpdateListener(updateListener);
+                com.nineoldandroids.animation.AnimatorSet animatorSet = new com.nineoldandroids.animation.AnimatorSet();
+                animatorSet.setInterpolator(interpolator);
+                animatorSet.playTogether(toAnimatorList(animators));
+                animatorSet.start();
                 animators.clear();
             } else {
                 invalidate();
@@ -305,7 +305,7 @@ public class SkyPlotView2 extends SatelliteBaseView {
                     satelliteView.x = (float) (center.x + radius * position[0] / SatellitePlot.slantRangeFromElevation(0) - satelliteSize / 2);
                     satelliteView.y = (float) (center.y + radius * position[1] / SatellitePlot.slantRangeFromElevation(0) - satelliteSize / 2);
                     satelliteViews.put(satelliteId, satelliteView);
-                    i animator = i.a(satelliteView, "alpha", 0f, 255f).a(350);
+                    ObjectAnimator animator = ObjectAnimator.ofFloat(satelliteView, "alpha", 0f, 255f).setDuration(350);
                     animators.put(satelliteId, animator);
                     continue;
                 }
@@ -324,7 +324,7 @@ public class SkyPlotView2 extends SatelliteBaseView {
                 // A view that had faded out gets an alpha entry instead of a move, and its
                 // position is already updated.
                 if (satelliteView.alpha == 0) {
-                    i animator = i.a(satelliteView, "alpha", 0f, 255f).a(350);
+                    ObjectAnimator animator = ObjectAnimator.ofFloat(satelliteView, "alpha", 0f, 255f).setDuration(350);
                     animators.put(satelliteId, animator);
                     continue;
                 }
@@ -333,9 +333,9 @@ public class SkyPlotView2 extends SatelliteBaseView {
                 boolean xChange = Math.abs(oldX - satelliteView.x) > 1;
                 boolean yChange = Math.abs(oldY - satelliteView.y) > 1;
                 if (xChange || yChange) {
-                    i animator = i.a(satelliteView,
-                            k.a("x", oldX, satelliteView.x),
-                            k.a("y", oldY, satelliteView.y)).a(350);
+                    ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(satelliteView,
+                            PropertyValuesHolder.ofFloat("x", oldX, satelliteView.x),
+                            PropertyValuesHolder.ofFloat("y", oldY, satelliteView.y)).setDuration(350);
                     animators.put(satelliteId, animator);
                 }
             }
@@ -345,7 +345,7 @@ public class SkyPlotView2 extends SatelliteBaseView {
                 if (satelliteView.isValid) {
                     satelliteView.isValid = false;
                 } else if (satelliteView.alpha == 255) {
-                    i animator = i.a(satelliteView, "alpha", 255f, 0f).a(350);
+                    ObjectAnimator animator = ObjectAnimator.ofFloat(satelliteView, "alpha", 255f, 0f).setDuration(350);
                     animators.put(satelliteViews.keyAt(index), animator);
                 }
             }
@@ -396,26 +396,26 @@ public class SkyPlotView2 extends SatelliteBaseView {
                 }
 
                 if (group.size() > 1) {
-                    final ArrayList<com.c.a.a_2> batch = new ArrayList<>();
+                    final ArrayList<com.nineoldandroids.animation.Animator> batch = new ArrayList<>();
                     for (int otherPRN : group) {
                         SatelliteView satelliteView = satelliteViews.get(otherPRN);
                         if (satelliteView != null && satelliteView.alpha == 255) {
                             // Each overlapping symbol runs from 1 up to 255 and back to 1 over
                             // 2000.
-                            i animator = i.a(satelliteView, "alpha", 1f, 255f, 1f).a(
+                            ObjectAnimator animator = ObjectAnimator.ofFloat(satelliteView, "alpha", 1f, 255f, 1f).setDuration(
                                     2000);
-                            animator.a(updateListener);
+                            animator.addUpdateListener(updateListener);
                             batch.add(animator);
                         }
                     }
                     // Runs only when at least two overlapping symbols are still opaque.
                     if (batch.size() > 1) {
-                        com.c.a.c_2 animatorSet = new com.c.a.c_2();
-                        animatorSet.a(batch);
-                        animatorSet.a(new com.c.a.a_2.a_3() {
+                        com.nineoldandroids.animation.AnimatorSet animatorSet = new com.nineoldandroids.animation.AnimatorSet();
+                        animatorSet.playSequentially(batch);
+                        animatorSet.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
                             @Override
-                            public void a(com.c.a.a_2 animation) {
+                            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                                 for (int otherPRN : group) {
                                     SatelliteView satelliteView = satelliteViews.get(otherPRN);
                                     satelliteView.setAlpha(1f);
@@ -423,7 +423,7 @@ public class SkyPlotView2 extends SatelliteBaseView {
                             }
 
                             @Override
-                            public void b(com.c.a.a_2 animation) {
+                            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                                 for (int otherPRN : group) {
                                     SatelliteView satelliteView = satelliteViews.get(otherPRN);
                                     satelliteView.setAlpha(255f);
@@ -431,11 +431,15 @@ public class SkyPlotView2 extends SatelliteBaseView {
                             }
 
                             @Override
-                            public void c(com.c.a.a_2 animation) {
+                            public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
+                            }
+
+                            @Override
+                            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
                             }
 
                         });
-                        animatorSet.a();
+                        animatorSet.start();
                     }
 
                 }

@@ -51,11 +51,11 @@ public class ScrollOffsetCalculator {
             }
             if (top) {
                 final View child = rv.getChildAt(0);
-                return (rv.d(child) * lm.g(child)) - lm.i(child);
+                return (rv.getChildLayoutPosition(child) * lm.getDecoratedMeasuredHeight(child)) - lm.getDecoratedTop(child);
             } else {
                 final View child = rv.getChildAt(rv.getChildCount() - 1);
-                return (((rv.getAdapter().getItemCount() - 1) * lm.g(child))
-                        + lm.k(child)) - rv.getBottom();
+                return (((rv.getAdapter().getItemCount() - 1) * lm.getDecoratedMeasuredHeight(child))
+                        + lm.getDecoratedBottom(child)) - rv.getBottom();
             }
         }
         return 0;
