@@ -75,6 +75,7 @@ public class Host {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         PhoneGpsShadow.listeners.clear();
         PhoneGpsShadow.status = null;
+        PhoneGpsShadow.extraCommands.clear();
         ReceiverShadow.unreachable = false;
         ReceiverShadow.socket = null;
         prepareService();
@@ -140,11 +141,12 @@ public class Host {
      */
     public void run(long millis) {
         long realStart = System.nanoTime();
-        for (long t = 0; t < millis; t += STEP_MS) {
+        long simStart = SystemClock.uptimeMillis();
+        while (SystemClock.uptimeMillis() - simStart < millis) {
             serve();
             shadowOf(Looper.getMainLooper()).idleFor(STEP_MS, TimeUnit.MILLISECONDS);
             settle();
-            long ahead = t + STEP_MS - (System.nanoTime() - realStart) / 1000000;
+            long ahead = SystemClock.uptimeMillis() - simStart - (System.nanoTime() - realStart) / 1000000;
             if (ahead > 0) {
                 try {
                     Thread.sleep(ahead);
@@ -268,6 +270,8 @@ public class Host {
     public static class PhoneGpsShadow extends ShadowLocationManager {
         static final List<GpsStatus.Listener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
         static volatile GnssStatus status;
+        /** The commands the GPS provider received, as "provider:command". */
+        public static final List<String> extraCommands = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         private static void checkTarget() {
             if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > 30) {
@@ -287,6 +291,12 @@ public class Host {
         @Override
         protected void removeGpsStatusListener(GpsStatus.Listener listener) {
             listeners.remove(listener);
+        }
+
+        @Implementation
+        protected boolean sendExtraCommand(String provider, String command, android.os.Bundle extras) {
+            extraCommands.add(provider + ":" + command);
+            return true;
         }
 
         @Implementation

@@ -774,7 +774,6 @@ public class MainActivity extends AppCompatActivity {
                                 Intent intent = getIntent();
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 onPause();
-                                onDestroy();
                                 finish();
                                 overridePendingTransition(0, 0);
                                 startActivity(intent);
