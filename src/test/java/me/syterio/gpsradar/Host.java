@@ -311,7 +311,7 @@ public class Host {
 
     /**
      * A paired receiver's side of the RFCOMM link: from the moment the app connects it writes one
-     * epoch a simulated second, over and over, and ends the stream when the app closes the socket.
+     * epoch a second (real time, as a device would), over and over, and ends the stream when the app closes the socket.
      */
     @Implements(BluetoothDevice.class)
     public static class ReceiverShadow extends ShadowBluetoothDevice {
@@ -340,9 +340,9 @@ public class Host {
                             }
                             Thread.sleep(1);
                         }
-                        long start = SystemClock.uptimeMillis();
+                        long start = System.nanoTime() / 1000000;
                         for (int k = 0; !epochs.isEmpty(); k++) {
-                            while (SystemClock.uptimeMillis() < start + k * 1000L) {
+                            while (System.nanoTime() / 1000000 < start + k * 1000L) {
                                 if (created != socket || !created.isConnected()) {
                                     return;
                                 }
