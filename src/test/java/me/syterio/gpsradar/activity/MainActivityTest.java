@@ -109,6 +109,10 @@ public class MainActivityTest {
         assertEquals("10/13", value(activity, 0, 0));
         assertTrue(value(activity, 0, 1), value(activity, 0, 1).matches("30°39'3\\d\\.\\d\" N"));
         assertEquals("5 m", value(activity, 0, 3));
+
+        drawer(activity, R.id.nav_settings);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
