@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.GnssStatus;
@@ -16,6 +17,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -248,6 +252,20 @@ public class Host {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         ReceiverShadow.epochs = epochs;
         return device;
+    }
+
+    /**
+     * The user connects to the paired receiver as the app offers it: the drawer's Bluetooth item,
+     * then Connect in the device list. Returns the device list.
+     */
+    public AlertDialog connectReceiver(Activity activity) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_bluetooth_gps, 0);
+        run(500);
+        AlertDialog devices = (AlertDialog) ShadowDialog.getLatestDialog();
+        devices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(100);
+        return devices;
     }
 
     /** The paired receiver is switched off: connecting to it fails. */

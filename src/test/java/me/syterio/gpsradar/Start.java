@@ -1,11 +1,7 @@
 package me.syterio.gpsradar;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.design.widget.NavigationView;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import org.junit.Test;
@@ -13,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -43,11 +38,7 @@ public class Start {
         host.run(1000);
         if (Boolean.getBoolean("bluetooth")) {
             host.pairReceiver("GPS receiver", epochs);
-            NavigationView drawer = (NavigationView) activity.findViewById(R.id.nav_view);
-            drawer.getMenu().performIdentifierAction(R.id.nav_bluetooth_gps, 0);
-            host.run(1000);
-            Dialog devices = ShadowDialog.getLatestDialog();
-            ((AlertDialog) devices).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.connectReceiver(activity);
         }
         if (Boolean.getBoolean("console")) {
             shadowOf(activity).clickMenuItem(R.id.nmea_logger);

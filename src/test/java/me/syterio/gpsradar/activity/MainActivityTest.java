@@ -85,11 +85,8 @@ public class MainActivityTest {
 
     private void connectReceiver(MainActivity activity) {
         host.pairReceiver("GPS receiver", epochs);
-        drawer(activity, R.id.nav_bluetooth_gps);
-        AlertDialog devices = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog devices = host.connectReceiver(activity);
         assertEquals("GPS receiver", devices.getListView().getAdapter().getItem(0));
-        devices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run(100);
     }
 
     @Test

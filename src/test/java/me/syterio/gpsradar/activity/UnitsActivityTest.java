@@ -1,17 +1,13 @@
 package me.syterio.gpsradar.activity;
 
-import android.content.DialogInterface;
 import android.preference.ListPreference;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import me.syterio.gpsradar.Host;
 import me.syterio.gpsradar.R;
@@ -42,10 +38,7 @@ public class UnitsActivityTest {
         main = host.launch(MainActivity.class).get();
         host.run(1000);
         host.pairReceiver("GPS receiver", Host.epochs("samples/drive.nmea"));
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
-                .performIdentifierAction(R.id.nav_bluetooth_gps, 0);
-        host.run(600);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.connectReceiver(main);
         host.run(2000);
         for (int i = 0; i < 40 && value(0, 1).equals("--"); i++) {
             host.run(100); // the first batch is parsed when the second arrives
