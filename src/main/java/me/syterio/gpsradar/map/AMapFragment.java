@@ -628,7 +628,7 @@ public class AMapFragment extends SupportMapFragment {
             for (Satellite satellite : sats) {
                 if (satellite != null) {
                     int id = satellite.prn;
-                    if (mapType == 2 || mapType == 4) {
+                    if (mapTypes[mapType] == 2 || mapTypes[mapType] == 4) {
                         textPaint.setColor(SatellitePlot.lightColorForConstellation(id, satellite.usedInFix));
                         textPaint.setShadowLayer(1, 0, 1, Color.parseColor("#666666"));
                     } else {

@@ -549,12 +549,14 @@ public class MapFragment extends Fragment {
 					}
 					MapFragment.this.location = location;
 					// If the map isn't ready yet, the flag stays true and a later fix centers the
-					// camera. After the first fix, later fixes only update the stored location.
+					// camera. After the first fix, later fixes only move the position dot.
 					if (map != null && centerOnFirstFix) {
 						// center the camera on the first fix
 						centerOnFirstFix = false;
 						map.animateCamera(CameraUpdateFactory.newLatLng(CoordinateHelper.toMapboxLatLng(
 								MapFragment.this.location)));
+					}
+					if (map != null) {
 						if(locationMarker == null){
 							locationMarker = map.addMarker(new MarkerViewOptions()
 									.position(CoordinateHelper.toMapboxLatLng(location)).anchor(0.5f, 0.5f).icon(iconFactory.fromResource(R.drawable.ic_bluedot)));

@@ -92,21 +92,17 @@ public class CoordinateHelper {
 
     // Format degrees with decimal minutes, for example: 33°35.560'
     private static String formatDegrees(double degrees) {
-        // The sign is discarded; callers add the hemisphere letter.
-        degrees = Math.abs(degrees);
-        int degree = (int) Math.floor(degrees);
-        double minutes = (degrees - degree) * 60.0;
-        return String.format(Locale.US, "%d°%.3f'", degree, minutes);
+        // The sign is discarded; callers add the hemisphere letter. Rounded to the printed
+        // thousandth of a minute first, so 59.9999' carries into the degree.
+        long thousandths = Math.round(Math.abs(degrees) * 60000);
+        return String.format(Locale.US, "%d°%.3f'", thousandths / 60000, thousandths % 60000 / 1000.0);
     }
 
     // Format degrees, minutes and decimal seconds, for example: 44°14'19.2"
     private static String formatDegreesMinutesSeconds(double degrees) {
-        degrees = Math.abs(degrees);
-        int degree = (int) Math.floor(degrees);
-        double minutes = (degrees - degree) * 60.0;
-        int minute = (int) Math.floor(minutes);
-        double seconds = (minutes - minute) * 60.0;
-        return String.format(Locale.US, "%d°%d'%.1f\"", degree, minute, seconds);
+        // Rounded to the printed tenth of a second first, so 59.99" carries into the minute.
+        long tenths = Math.round(Math.abs(degrees) * 36000);
+        return String.format(Locale.US, "%d°%d'%.1f\"", tenths / 36000, tenths / 600 % 60, tenths % 600 / 10.0);
     }
 
     /**

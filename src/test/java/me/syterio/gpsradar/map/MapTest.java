@@ -2,6 +2,7 @@ package me.syterio.gpsradar.map;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Location;
 import android.os.SystemClock;
@@ -10,6 +11,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,6 +41,8 @@ import java.util.List;
 import me.syterio.gpsradar.Host;
 import me.syterio.gpsradar.R;
 import me.syterio.gpsradar.activity.MainActivity;
+import me.syterio.gpsradar.ui.SatelliteView;
+import me.syterio.gpsradar.util.SatellitePlot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -175,6 +180,8 @@ public class MapTest {
         LatLng target = map.getCameraPosition().target;
         assertAt(fix, target.getLatitude(), target.getLongitude(), 0.01);
         assertEquals(1 + 13, map.getMarkerViews().size()); // the fix's dot, a marker per satellite
+        LatLng dot = map.getMarkerViews().get(0).getPosition(); // at the last fix, not the first
+        assertAt(fix, dot.getLatitude(), dot.getLongitude(), 1e-6);
 
         map.clickMarker(map.getMarkerViews().get(13));
         assertToast();
@@ -235,6 +242,14 @@ public class MapTest {
         pickLayer(1);
         assertEquals(AMap.MAP_TYPE_SATELLITE, map.getMapType());
         assertEquals(1, prefs.getInt("amap_type", -1));
+        host.run(3000); // the next marker rebuild: light labels as on Google's satellite layer
+        SparseArray<SatelliteView> views = ReflectionHelpers.getField(fragment, "satelliteViews");
+        int light = 0;
+        for (int i = 0; i < views.size(); i++) {
+            Paint label = ReflectionHelpers.getField(views.valueAt(i), "mLabelPaint");
+            light += label.getColor() == SatellitePlot.lightColorForConstellation(views.keyAt(i), false) ? 1 : 0;
+        }
+        assertEquals(3, light); // the satellites not used in the fix; those used are white
 
         Location moved = toggleOffset();
         assertAt(moved, map.getMyLocation().getLatitude(), map.getMyLocation().getLongitude(), 1e-5);

@@ -27,6 +27,9 @@ public class CoordinateHelperTest {
         assertEquals("0.000000° S | 0.000000° W", format(at(0, 0), "1"));
         assertEquals("30°30.000' N | 104°15.000' E", format(at(30.5, 104.25), "2"));
         assertEquals("33°30'45.0\" S | 70°15'0.0\" W", format(at(-33.5125, -70.25), "3"));
+        // just below a whole minute or degree: rounded as printed, never 60
+        assertEquals("30°17'0.0\" N | 120°1'0.0\" E", format(at(30.283333, 120.016666), "3"));
+        assertEquals("13°0.000' N | 120°1.000' E", format(at(12.9999999, 120.016666), "2"));
         assertEquals("", format(at(30.5, 104.25), "4"));
         assertEquals("10 m", CoordinateHelper.formatAccuracy(at(0, 0), "1"));
         assertEquals("33 ft", CoordinateHelper.formatAccuracy(at(0, 0), "2"));
