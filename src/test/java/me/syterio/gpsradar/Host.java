@@ -10,11 +10,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
@@ -28,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,10 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays Android's part for the app under Robolectric, which only records startService and
  * bindService: starts LocalService when the app asks and hands its binder to the app's
- * bindService calls, grants the permissions the app asks for as a user tapping Allow, gives
- * LocationManager an enabled GPS provider, and plays two devices from NMEA epochs: the phone's GPS
- * (fixes and satellite status through the location shadow, read with the app's own NmeaParser)
- * and a paired Bluetooth GPS receiver whose RFCOMM socket streams the lines.
+ * bindService calls (those made while it is stopped once it runs again), grants the permissions
+ * the app asks for as a user tapping Allow, gives LocationManager an enabled GPS provider, and
+ * plays two devices from NMEA epochs: the phone's GPS (fixes and satellite status through the
+ * location shadow, read with the app's own NmeaParser) and a paired Bluetooth GPS receiver whose
+ * RFCOMM socket streams the lines.
  */
 public class Host {
     public static final long STEP_MS = 100;
@@ -82,6 +87,8 @@ public class Host {
         PhoneGpsShadow.extraCommands.clear();
         ReceiverShadow.unreachable = false;
         ReceiverShadow.socket = null;
+        BindingShadow.stopped = true;
+        BindingShadow.waiting.clear();
         prepareService();
     }
 
@@ -108,6 +115,21 @@ public class Host {
         return service.get();
     }
 
+    /** The bindings made while the service was stopped are connected once it runs, as Android does. */
+    private void connectWaiting() {
+        BindingShadow.stopped = false;
+        final IBinder binder = service.get().onBind(null);
+        for (final ServiceConnection connection : BindingShadow.waiting) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    connection.onServiceConnected(new ComponentName(app, LocalService.class), binder);
+                }
+            });
+        }
+        BindingShadow.waiting.clear();
+    }
+
     /** Does what Android does with the calls the app made since the last look. */
     public void serve() {
         while (shadowOf(app).getNextStoppedService() != null) {
@@ -121,6 +143,7 @@ public class Host {
             if (!serviceRunning) {
                 service.create();
                 serviceRunning = true;
+                connectWaiting();
             }
             service.withIntent(intent).startCommand(0, ++startId);
         }
@@ -324,6 +347,40 @@ public class Host {
                     : ReflectionHelpers.<GpsStatus>callStaticMethod(GpsStatus.class, "create",
                     ReflectionHelpers.ClassParameter.from(GnssStatus.class, status),
                     ReflectionHelpers.ClassParameter.from(int.class, 0));
+        }
+    }
+
+    /**
+     * Android's side of the app's bindings, all made with flags 0: one made while LocalService is
+     * stopped (from the moment the app calls stopService) gets no binder until the service runs.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class BindingShadow extends ShadowContextImpl {
+        static volatile boolean stopped;
+        static final List<ServiceConnection> waiting = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected boolean stopService(Intent intent) {
+            stopped = true;
+            return super.stopService(intent);
+        }
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            if (!stopped) {
+                return super.bindService(intent, connection, flags);
+            }
+            waiting.add(connection);
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+            waiting.remove(connection);
+            super.unbindService(connection);
         }
     }
 

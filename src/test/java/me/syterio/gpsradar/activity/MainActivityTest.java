@@ -251,6 +251,7 @@ public class MainActivityTest {
 
     @Test
     public void resetAgpsSendsTheCommandsAndRebindsAfterFiveSeconds() {
+        host.playPhone(epochs);
         MainActivity activity = host.launch(MainActivity.class).get();
         host.run(600);
         LocalService first = host.service();
@@ -269,6 +270,11 @@ public class MainActivityTest {
         assertTrue(host.service() != first);
         assertEquals(DataSource.LOCAL, ((LocalService) host.service()).getMode());
         assertFalse(shadowOf(host.locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        // the status pages rebuilt during the reset show the restarted service's fixes
+        String latitude = value(activity, 0, 1);
+        host.run(2000);
+        assertTrue(latitude + " then " + value(activity, 0, 1),
+                !value(activity, 0, 1).equals(latitude) && !latitude.equals("--"));
     }
 
     @Test
