@@ -300,6 +300,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
+            // A dialog still up would leak its window, and the reset's delayed dismiss would fail.
+            dismissProgress();
             statusController.release();
         } catch (Exception e) {
             e.printStackTrace();
@@ -334,12 +336,12 @@ public class MainActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // If the activity was paused during the wait, the service is not rebound here
-                    // and the progress dialog stays up.
+                    // If the activity was paused during the wait, the service is not rebound here;
+                    // onResume binds it again. The progress dialog is dismissed either way.
                     if (active && localService != null) {
                         localService.startAndBindAlways();
-                        dismissProgress();
                     }
+                    dismissProgress();
                 }
             }, 5000);
         }
@@ -750,16 +752,13 @@ public class MainActivity extends AppCompatActivity {
                         String value = prefs.getString("language", "0");
                         // On the first run, "0" is resolved to "zh" for a zh_CN system locale and
                         // "en" for everything else.
-                        if (language.equals("0")) {
+                        if (language.equals("0") && !prefs.contains("language")) {
                             if (Locale.getDefault().toString().equalsIgnoreCase("zh_CN")) {
                                 language = "zh";
                             } else {
                                 language = "en";
                             }
                             SharedPreferences.Editor editor = prefs.edit();
-                            // clear() wipes every stored preference, not just the language, so all
-                            // other settings return to their defaults.
-                            editor.clear();
                             editor.putString("language", language);
                             if (Build.VERSION.SDK_INT >= 9) {
                                 editor.apply();
@@ -773,7 +772,6 @@ public class MainActivity extends AppCompatActivity {
                             if (!value.equals(language)) {
                                 Intent intent = getIntent();
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                onPause();
                                 finish();
                                 overridePendingTransition(0, 0);
                                 startActivity(intent);

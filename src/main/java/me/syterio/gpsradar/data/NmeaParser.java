@@ -579,10 +579,7 @@ public class NmeaParser
                         // 如果满足以下条件，则标记为固定：
                         //gsa包含卫星prn
 
-                        if (gsaAllPrns.contains(candidate.prn))
-                        {
-                            candidate.usedInFix = true;
-                        }
+                        candidate.usedInFix = gsaAllPrns.contains(candidate.prn);
 
                         satellites.add(candidate);
                         addedPrns.add(candidate.prn);

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.syterio.gpsradar.PermissionUtils;
 import me.syterio.gpsradar.R;
@@ -76,13 +77,13 @@ public class LocalService extends Service {
      */
 
     private List<PositionListener> positionListeners =
-            new ArrayList<PositionListener>();
+            new CopyOnWriteArrayList<PositionListener>();
     private List<SatelliteListener> satelliteListeners =
-            new ArrayList<SatelliteListener>();
+            new CopyOnWriteArrayList<SatelliteListener>();
     private List<DataListener> dataListeners =
-            new ArrayList<DataListener>();
+            new CopyOnWriteArrayList<DataListener>();
     private List<ConnectionListener> connectionListeners =
-            new ArrayList<ConnectionListener>();
+            new CopyOnWriteArrayList<ConnectionListener>();
     private LocationManager locationManager;
     private PowerManager.WakeLock wakeLock;
     private Handler mainHandler;
@@ -288,13 +289,13 @@ public class LocalService extends Service {
      * batch closes only after 200 lines. If the lines arrive in a burst followed by 1 s of
      * silence, the first line after the silence flushes the burst as one batch.
      */
-    private void bufferSentence(String line, int type) {
+    private synchronized void bufferSentence(String line, int type) {
         try {
             long now = System.nanoTime();
             // The flush happens before the current line is added, so the line that triggers it
             // becomes the first real entry of the next batch.
             if (now - lastSentenceTime > INTERVAL || sentenceBuffer.size() > MAX_SIZE) {
-                if (dataListeners.size() > 0) {
+                if (dataListeners.size() > 0 || type == MSG_BLUETOOTH) {
                     Message msg = Message.obtain();
                     msg.what = type;
                     // The worker gets a copy because this buffer is cleared right after the send.
@@ -406,13 +407,13 @@ public class LocalService extends Service {
     }
 
     /**
-     * Removal runs on the main thread, and only if isGpsAvailable() holds at that moment.
+     * Removal runs on the main thread, whether or not GPS is still available at that moment.
      */
     private void stopLocationUpdates() {
         mainHandler.post(new Runnable() {
             public void run() {
                 try {
-                    if (isGpsAvailable()) {
+                    if (locationManager != null) {
                         locationManager.removeNmeaListener(nmeaListener);
                         locationManager.removeGpsStatusListener(gpsStatusListener);
                         locationManager.removeUpdates(locationListener);
@@ -633,8 +634,10 @@ public class LocalService extends Service {
             bluetoothConnected = true;
             stopLocationUpdates();
             bluetoothDevice = device;
-            sentenceBuffer.clear();
-            lastSentenceTime = 0;
+            synchronized (this) {
+                sentenceBuffer.clear();
+                lastSentenceTime = 0;
+            }
             for (ConnectionListener listener : connectionListeners) {
                 listener.onConnected();
             }

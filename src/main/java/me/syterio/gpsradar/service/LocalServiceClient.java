@@ -95,7 +95,6 @@ public class LocalServiceClient {
                 context.unbindService(connection);
                 // While Bluetooth is connected the service is left running in the foreground.
                 if (!service.isBluetoothConnected()) {
-                    service.onDestroy();
                     context.stopService(new Intent(context, LocalService.class));
                 }
             }

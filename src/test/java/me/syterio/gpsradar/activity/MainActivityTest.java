@@ -278,13 +278,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void resetProgressEndsWhenPausedDuringTheWait() {
+        ActivityController<MainActivity> controller = host.launch(MainActivity.class);
+        host.run(600);
+        drawer(controller.get(), R.id.nav_reset_agps);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause();
+        host.run(5500);
+        controller.resume();
+        host.run(600);
+        assertFalse(progress.isShowing());
+        // onResume started the service again
+        assertFalse(shadowOf(host.locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
     public void languageResolvesOnFirstRunThenAChangeRestartsInIt() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
         prefs.edit().putBoolean("keep_screen_on", false).apply();
         ActivityController<MainActivity> controller = host.launch(MainActivity.class);
-        // "Follow the system" resolves to English here and the other settings are reset.
+        // The first run resolves the language to English here; the other settings stay.
         assertEquals("en", prefs.getString("language", null));
-        assertFalse(prefs.contains("keep_screen_on"));
+        assertFalse(prefs.getBoolean("keep_screen_on", true));
 
         controller.pause();
         prefs.edit().putString("language", "zh").apply();
@@ -294,9 +311,19 @@ public class MainActivityTest {
         Intent restart = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 
-        MainActivity chinese = host.launch(MainActivity.class).get();
+        ActivityController<MainActivity> chinese = host.launch(MainActivity.class);
         host.run(600);
-        assertEquals("雷达", ((TextView) chinese.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("雷达", ((TextView) chinese.get().findViewById(R.id.toolbar_title)).getText().toString());
+
+        // Choosing "Follow the system" restarts once and the choice stays.
+        chinese.pause();
+        prefs.edit().putString("language", "0").apply();
+        chinese.resume();
+        assertTrue(chinese.get().isFinishing());
+        ActivityController<MainActivity> following = host.launch(MainActivity.class);
+        host.run(600);
+        assertEquals("0", prefs.getString("language", null));
+        assertFalse(following.get().isFinishing());
     }
 
     @Test

@@ -1,6 +1,9 @@
 package me.syterio.gpsradar.service;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
+import android.location.Location;
+import android.location.LocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +20,11 @@ import me.syterio.gpsradar.R;
 import me.syterio.gpsradar.activity.MainActivity;
 import me.syterio.gpsradar.data.DataSource;
 import me.syterio.gpsradar.data.GpsData;
+import me.syterio.gpsradar.data.Satellite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalServiceTest {
@@ -82,5 +87,55 @@ public class LocalServiceTest {
         host.service().disconnectBluetooth();
         host.run(1500);
         assertEquals(DataSource.LOCAL, host.service().getMode());
+    }
+
+    @Test
+    public void receiverFeedsMapListenersAloneAndEndsPhoneGpsSwitchedOffMeanwhile() throws Exception {
+        Host host = new Host();
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        final List<Location> locations = new CopyOnWriteArrayList<>();
+        final List<List<Satellite>> skies = new CopyOnWriteArrayList<>();
+        final LocalServiceClient[] client = new LocalServiceClient[1];
+        // Only position and satellite listeners, as a map page registers them.
+        client[0] = new LocalServiceClient(host.app, new Runnable() {
+            @Override
+            public void run() {
+                client[0].addLocationListener(new LocalService.PositionListener() {
+                    @Override
+                    public void onLocation(Location location) {
+                        locations.add(location);
+                    }
+                });
+                client[0].addSatelliteListener(new LocalService.SatelliteListener() {
+                    @Override
+                    public void onSatellites(List<Satellite> satellites) {
+                        skies.add(satellites);
+                    }
+                });
+                client[0].addConnectionListener(new LocalService.ConnectionListener() {
+                    public void onConnected() {
+                    }
+
+                    public void onConnectFailed() {
+                    }
+
+                    public void onDisconnected() {
+                    }
+                });
+            }
+        });
+        client[0].startAndBind();
+        host.run(300);
+        assertEquals(1, shadowOf(host.locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        // The user switches GPS off, then connects the receiver.
+        shadowOf(host.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        client[0].connectBluetooth(host.pairReceiver("GPS receiver", Host.epochs("samples/drive.nmea")));
+        host.run(3000);
+
+        assertTrue(shadowOf(host.locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertEquals(30.66, locations.get(locations.size() - 1).getLatitude(), 0.01);
+        assertTrue(skies.get(skies.size() - 1).size() > 0);
+        client[0].stopBluetooth();
+        host.run(1500);
     }
 }
