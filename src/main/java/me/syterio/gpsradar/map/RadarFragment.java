@@ -116,6 +116,13 @@ public class RadarFragment extends Fragment {
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        // onAttach starts a new worker thread each time, so this one ends here.
+        handlerThread.quit();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);

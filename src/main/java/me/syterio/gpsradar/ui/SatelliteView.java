@@ -75,8 +75,8 @@ public class SatelliteView extends ShapeDrawable {
             int strokeAlpha = mStrokePaint.getAlpha();
             int modulatedAlpha = modulateAlpha(strokeAlpha, (int) alpha);
             mStrokePaint.setAlpha(modulatedAlpha);
-            // The label takes the stroke's scaled alpha, and afterwards it is reset to the
-            // stroke's original alpha, not its own.
+            // The label takes the stroke's scaled alpha, and afterwards gets its own back.
+            int labelAlpha = mLabelPaint.getAlpha();
             mLabelPaint.setAlpha(modulatedAlpha);
             // With a rotation, only the arc and label turn about (labelX, labelX); fill and
             // outline stay unrotated. The label is drawn before the outline here, but after it
@@ -101,7 +101,7 @@ public class SatelliteView extends ShapeDrawable {
             }
             mFillPaint.setAlpha(fillAlpha);
             mStrokePaint.setAlpha(strokeAlpha);
-            mLabelPaint.setAlpha(strokeAlpha);
+            mLabelPaint.setAlpha(labelAlpha);
         } else {
             if (angle != 0) {
                 shape.draw(canvas, mFillPaint);

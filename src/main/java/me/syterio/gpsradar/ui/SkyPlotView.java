@@ -162,7 +162,7 @@ public class SkyPlotView extends SatelliteBaseView {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         // The whole canvas turns with the compass offset, so labels and satellites rotate
         // together.
         if (rotation != 0) {
@@ -196,6 +196,13 @@ public class SkyPlotView extends SatelliteBaseView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         return gestureDetector.onTouchEvent(event);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The view is not attached again, so its worker thread ends with it.
+        workerThread.quit();
     }
 
     @Override
@@ -241,18 +248,21 @@ public class SkyPlotView extends SatelliteBaseView {
     private final Runnable animationStarter = new Runnable() {
         @Override
         public void run() {
-            if (fadeAnimators.size() > 0) {
-                // All queued animators share one duration and run together, so one redraw listener
-                // is enough to repaint for the whole set.
-                final ObjectAnimator anim = fadeAnimators.valueAt(0);
-                anim.addUpdateListener(redrawListener);
-                final AnimatorSet animations = new AnimatorSet();
-                animations.setInterpolator(interpolator);
-                animations.playTogether(toAnimatorList(fadeAnimators));
-                animations.start();
-                fadeAnimators.clear();
-            } else {
-                invalidate();
+            // The view's lock keeps the worker's updateViews from adding animators meanwhile.
+            synchronized (SkyPlotView.this) {
+                if (fadeAnimators.size() > 0) {
+                    // All queued animators share one duration and run together, so one redraw
+                    // listener is enough to repaint for the whole set.
+                    final ObjectAnimator anim = fadeAnimators.valueAt(0);
+                    anim.addUpdateListener(redrawListener);
+                    final AnimatorSet animations = new AnimatorSet();
+                    animations.setInterpolator(interpolator);
+                    animations.playTogether(toAnimatorList(fadeAnimators));
+                    animations.start();
+                    fadeAnimators.clear();
+                } else {
+                    invalidate();
+                }
             }
         }
     };
@@ -264,7 +274,7 @@ public class SkyPlotView extends SatelliteBaseView {
         }
     };
 
-    private void updateViews(Object obj) {
+    private synchronized void updateViews(Object obj) {
         if (obj != null && obj instanceof ArrayList) {
             for (Satellite sv : (List<Satellite>) obj) {
                 final int prn = sv.prn;
@@ -359,7 +369,7 @@ public class SkyPlotView extends SatelliteBaseView {
         }
     }
 
-    private boolean showSatelliteInfo(int prn) {
+    private synchronized boolean showSatelliteInfo(int prn) {
         final Satellite satellite = satellites.get(prn);
         if (satellite != null) {
             // Cancelling the previous toast keeps quick taps from queuing messages.

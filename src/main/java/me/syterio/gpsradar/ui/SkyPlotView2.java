@@ -164,7 +164,7 @@ public class SkyPlotView2 extends SatelliteBaseView {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         // This rotation is not undone, so everything below is drawn in rotated space.
         if (rotation != 0) {
             // Rotate the entire canvas by the current rotation around the center.
@@ -208,6 +208,13 @@ public class SkyPlotView2 extends SatelliteBaseView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         return gestureDetector.onTouchEvent(event);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The view is not attached again, so its worker thread ends with it.
+        workerThread.quit();
     }
 
     @Override
@@ -256,22 +263,25 @@ public class SkyPlotView2 extends SatelliteBaseView {
 
     private final Runnable runAnimations = new Runnable() {
         public void run() {
-            // animators is filled on the worker thread and handed off here on the UI thread. It is
-            // cleared so the next batch starts empty. With nothing queued, the view still redraws.
-            if (animators.size() > 0) {
-                animators.valueAt(0).addUpdateListener(updateListener);
-                com.nineoldandroids.animation.AnimatorSet animatorSet = new com.nineoldandroids.animation.AnimatorSet();
-                animatorSet.setInterpolator(interpolator);
-                animatorSet.playTogether(toAnimatorList(animators));
-                animatorSet.start();
-                animators.clear();
-            } else {
-                invalidate();
+            // animators is filled on the worker thread and handed off here on the UI thread, under
+            // the view's lock. It is cleared so the next batch starts empty. With nothing queued,
+            // the view still redraws.
+            synchronized (SkyPlotView2.this) {
+                if (animators.size() > 0) {
+                    animators.valueAt(0).addUpdateListener(updateListener);
+                    com.nineoldandroids.animation.AnimatorSet animatorSet = new com.nineoldandroids.animation.AnimatorSet();
+                    animatorSet.setInterpolator(interpolator);
+                    animatorSet.playTogether(toAnimatorList(animators));
+                    animatorSet.start();
+                    animators.clear();
+                } else {
+                    invalidate();
+                }
             }
         }
     };
 
-    private void applySatellites(Object data) {
+    private synchronized void applySatellites(Object data) {
         // Only an ArrayList is mapped. Any other List passed to setSatellites is dropped without
         // effect.
         if (data != null && data instanceof ArrayList<?>) {
@@ -355,7 +365,7 @@ public class SkyPlotView2 extends SatelliteBaseView {
 
     }
 
-    private boolean selectSatellite(int prn) {
+    private synchronized boolean selectSatellite(int prn) {
         boolean handled = false;
         Satellite satellite = satellites.get(prn);
         if ((handled = satellite != null)) {

@@ -40,7 +40,7 @@ public class ScrollOffsetCalculator {
                 // Estimates the rows below the last visible one at that row's height, then adds
                 // how far that row extends past the list's bottom.
                 return ((((lv.getAdapter().getCount() - lv.getLastVisiblePosition()) - 1) * child
-                        .getHeight()) + child.getBottom()) - lv.getBottom();
+                        .getHeight()) + child.getBottom()) - lv.getHeight();
             }
         } else if (view instanceof RecyclerView && ((RecyclerView) view).getChildCount() > 0) {
             final RecyclerView rv = (RecyclerView) view;
@@ -54,8 +54,8 @@ public class ScrollOffsetCalculator {
                 return (rv.getChildLayoutPosition(child) * lm.getDecoratedMeasuredHeight(child)) - lm.getDecoratedTop(child);
             } else {
                 final View child = rv.getChildAt(rv.getChildCount() - 1);
-                return (((rv.getAdapter().getItemCount() - 1) * lm.getDecoratedMeasuredHeight(child))
-                        + lm.getDecoratedBottom(child)) - rv.getBottom();
+                return (((rv.getAdapter().getItemCount() - rv.getChildLayoutPosition(child) - 1)
+                        * lm.getDecoratedMeasuredHeight(child)) + lm.getDecoratedBottom(child)) - rv.getHeight();
             }
         }
         return 0;

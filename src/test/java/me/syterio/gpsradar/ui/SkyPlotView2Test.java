@@ -1,5 +1,6 @@
 package me.syterio.gpsradar.ui;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -9,6 +10,7 @@ import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,6 +61,26 @@ public class SkyPlotView2Test {
         assertEquals(2, ShadowToast.shownToastCount());
         tap(c + horizon, c);
         assertEquals(3, ShadowToast.shownToastCount());
+    }
+
+    private static int plotThreads() {
+        int n = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            n += thread.getName().equals("PlotViewThread") ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void aRemovedPlotEndsItsThread() throws Exception {
+        int before = plotThreads();
+        FrameLayout content = new FrameLayout(app);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(content);
+        content.addView(new SkyPlotView2(app));
+        assertEquals(before + 1, plotThreads());
+        content.removeAllViews();
+        Thread.sleep(100);
+        assertEquals(before, plotThreads());
     }
 
     /** Hands the list to the plot, lets its worker thread map it, then runs the animations. */

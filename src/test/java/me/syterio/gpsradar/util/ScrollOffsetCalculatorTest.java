@@ -1,7 +1,10 @@
 package me.syterio.gpsradar.util;
 
 import android.app.Application;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -18,6 +21,36 @@ import static org.junit.Assert.assertEquals;
 public class ScrollOffsetCalculatorTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ScrollOffsetCalculator calc = new ScrollOffsetCalculator();
+
+    @Test
+    public void recyclerViewOffsets() {
+        RecyclerView recycler = new RecyclerView(app);
+        recycler.setLayoutManager(new LinearLayoutManager(app));
+        recycler.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View row = new View(app);
+                row.setLayoutParams(new RecyclerView.LayoutParams(100, 50));
+                return new RecyclerView.ViewHolder(row) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 20;
+            }
+        });
+        layOut(recycler, 100, 300);
+        recycler.scrollBy(0, 170);
+        // placed 100 px down in its parent, rows 3..9 visible as in the list above
+        recycler.layout(0, 100, 100, 400);
+        assertEquals(170, calc.getScrollOffset(recycler, true));
+        assertEquals(530, calc.getScrollOffset(recycler, false));
+    }
 
     private static void layOut(View view, int w, int h) {
         view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
@@ -58,6 +91,9 @@ public class ScrollOffsetCalculatorTest {
         layOut(list, 100, 300);
         assertEquals(170, calc.getScrollOffset(list, true));
         // rows 3..9 visible, last one's bottom at 330: (20 - 9 - 1) * 50 + 330 - 300
+        assertEquals(530, calc.getScrollOffset(list, false));
+        // the same list placed 100 px down in its parent
+        list.layout(0, 100, 100, 400);
         assertEquals(530, calc.getScrollOffset(list, false));
 
         assertEquals(0, calc.getScrollOffset(null, true));
