@@ -186,6 +186,15 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** How many live threads have this name. */
+    public static int threads(String name) {
+        int n = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            n += thread.getName().equals(name) ? 1 : 0;
+        }
+        return n;
+    }
+
     /** Lets background threads (service worker, Bluetooth reader, view workers) catch up. */
     public static void settle() {
         try {

@@ -93,25 +93,17 @@ public class RadarFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static int threads(String name) {
-        int n = 0;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            n += thread.getName().equals(name) ? 1 : 0;
-        }
-        return n;
-    }
-
     @Test
     public void aNewRadarPageEndsTheOldPagesThreads() {
         launch();
-        int workers = threads("RadarFragment"), plots = threads("PlotViewThread");
+        int workers = Host.threads("RadarFragment"), plots = Host.threads("PlotViewThread");
         for (int i = 0; i < 2; i++) {
             ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
                     .performIdentifierAction(R.id.nav_radar, 0);
             host.run(600);
         }
-        assertEquals(workers, threads("RadarFragment"));
-        assertEquals(plots, threads("PlotViewThread"));
+        assertEquals(workers, Host.threads("RadarFragment"));
+        assertEquals(plots, Host.threads("PlotViewThread"));
     }
 
     @Test

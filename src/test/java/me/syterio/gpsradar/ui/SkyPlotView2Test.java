@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import me.syterio.gpsradar.Host;
 import me.syterio.gpsradar.RadarUtils;
 import me.syterio.gpsradar.data.Satellite;
 
@@ -63,24 +64,16 @@ public class SkyPlotView2Test {
         assertEquals(3, ShadowToast.shownToastCount());
     }
 
-    private static int plotThreads() {
-        int n = 0;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            n += thread.getName().equals("PlotViewThread") ? 1 : 0;
-        }
-        return n;
-    }
-
     @Test
     public void aRemovedPlotEndsItsThread() throws Exception {
-        int before = plotThreads();
+        int before = Host.threads("PlotViewThread");
         FrameLayout content = new FrameLayout(app);
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(content);
         content.addView(new SkyPlotView2(app));
-        assertEquals(before + 1, plotThreads());
+        assertEquals(before + 1, Host.threads("PlotViewThread"));
         content.removeAllViews();
         Thread.sleep(100);
-        assertEquals(before, plotThreads());
+        assertEquals(before, Host.threads("PlotViewThread"));
     }
 
     /** Hands the list to the plot, lets its worker thread map it, then runs the animations. */
