@@ -2,8 +2,8 @@ package com.mapbox.mapboxsdk;
 
 import android.text.TextUtils;
 
-import com.mapbox.mapboxsdk.a.a_2;
-import com.mapbox.mapboxsdk.b.b_2;
+import com.mapbox.mapboxsdk.constants.MapboxConstants;
+import com.mapbox.mapboxsdk.exceptions.InvalidAccessTokenException;
 
 /**
  * Keeps the user's Mapbox Access Token.
@@ -22,13 +22,13 @@ public class MapboxAccount {
   }
 
   // A valid token is non-empty and starts with "pk." or "sk."
-  public static void validateAccessToken(String accessToken) throws b_2 {
+  public static void validateAccessToken(String accessToken) throws InvalidAccessTokenException {
     // Null and empty tokens fail too, and the prefix check lowercases first, so "PK.abc" passes
     // while "pkabc" does not.
     if (TextUtils.isEmpty(accessToken)
-      || (!accessToken.toLowerCase(a_2.a).startsWith("pk.")
-      && !accessToken.toLowerCase(a_2.a).startsWith("sk."))) {
-      throw new b_2();
+      || (!accessToken.toLowerCase(MapboxConstants.MAPBOX_LOCALE).startsWith("pk.")
+      && !accessToken.toLowerCase(MapboxConstants.MAPBOX_LOCALE).startsWith("sk."))) {
+      throw new InvalidAccessTokenException();
     }
   }
 

@@ -1,6 +1,6 @@
 package com.mapbox.mapboxsdk;
 
-import com.mapbox.mapboxsdk.b.b_2;
+import com.mapbox.mapboxsdk.exceptions.InvalidAccessTokenException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +19,7 @@ public class MapboxAccountTest {
             try {
                 MapboxAccount.validateAccessToken(bad);
                 fail("accepted " + bad);
-            } catch (b_2 expected) {
+            } catch (InvalidAccessTokenException expected) {
             }
         }
     }

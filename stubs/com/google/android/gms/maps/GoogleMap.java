@@ -79,9 +79,9 @@ public class GoogleMap {
         @Override
         public void onClick(View button) {
             if (button == zoomInButton) {
-                a(new CameraUpdate(null, Float.NaN, 1f));
+                moveCamera(new CameraUpdate(null, Float.NaN, 1f));
             } else if (button == zoomOutButton) {
-                a(new CameraUpdate(null, Float.NaN, -1f));
+                moveCamera(new CameraUpdate(null, Float.NaN, -1f));
             } else if (button == myLocationButton) {
                 // The listener may handle the press; otherwise the camera goes to the last fix.
                 if (myLocationButtonClickListener != null
@@ -89,7 +89,7 @@ public class GoogleMap {
                     return;
                 }
                 if (myLocation != null) {
-                    b(CameraUpdateFactory.newLatLng(
+                    animateCamera(CameraUpdateFactory.newLatLng(
                             new LatLng(myLocation.getLatitude(), myLocation.getLongitude())));
                 }
             }
@@ -127,7 +127,7 @@ public class GoogleMap {
     }
 
     /** Moves the camera (zoom kept within the map's limits) and tells the camera listener. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         CameraPosition next = update.apply(camera);
         camera = new CameraPosition(next.target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, next.zoom)));
         if (cameraChangeListener != null) {
@@ -136,8 +136,8 @@ public class GoogleMap {
     }
 
     /** Animates the camera; with nothing drawn this is the same as a move. */
-    public void b(CameraUpdate update) {
-        a(update);
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
     }
 
     public CameraPosition getCameraPosition() {
@@ -145,7 +145,7 @@ public class GoogleMap {
     }
 
     /** Returns the smallest zoom level. */
-    public float a() {
+    public float getMinZoomLevel() {
         return MIN_ZOOM;
     }
 
@@ -154,12 +154,12 @@ public class GoogleMap {
     }
 
     /** Returns the map type. */
-    public int b() {
+    public int getMapType() {
         return mapType;
     }
 
     /** Turns 3D buildings on or off. */
-    public void a(boolean enabled) {
+    public void setBuildingsEnabled(boolean enabled) {
         buildingsEnabled = enabled;
     }
 
@@ -171,7 +171,7 @@ public class GoogleMap {
      * Turns the my-location layer on or off. On activates the location source, off deactivates
      * it.
      */
-    public void b(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         if (enabled == myLocationEnabled) {
             return;
         }
@@ -191,7 +191,7 @@ public class GoogleMap {
     }
 
     /** Returns the last fix given to the my-location layer, or null. */
-    public Location c() {
+    public Location getMyLocation() {
         return myLocation;
     }
 
@@ -218,12 +218,12 @@ public class GoogleMap {
     }
 
     /** Returns the UI settings. */
-    public UiSettings d() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
     /** Returns the projection for the current camera and view size. */
-    public Projection e() {
+    public Projection getProjection() {
         float density = view.getResources().getDisplayMetrics().density;
         double widthDp = view.getWidth() > 0 ? view.getWidth() / density : DEFAULT_WIDTH_DP;
         double heightDp = view.getHeight() > 0 ? view.getHeight() / density : DEFAULT_HEIGHT_DP;
@@ -283,7 +283,7 @@ public class GoogleMap {
         if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) {
             return true;
         }
-        b(CameraUpdateFactory.newLatLng(marker.b()));
+        animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         return false;
     }
 }

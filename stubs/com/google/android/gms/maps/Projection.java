@@ -12,7 +12,7 @@ public final class Projection {
     }
 
     /** Returns the visible region. */
-    public VisibleRegion a() {
+    public VisibleRegion getVisibleRegion() {
         return visibleRegion;
     }
 }

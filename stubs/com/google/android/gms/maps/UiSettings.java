@@ -1,5 +1,5 @@
-// Stand-in for the Google Play services maps library: which map controls are on. a = compass (kept
-// only), b = my-location button, c = zoom buttons; the map shows or hides its buttons to match.
+// Stand-in for the Google Play services maps library: which map controls are on (the compass flag is
+// only kept); the map shows or hides its buttons to match.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
@@ -13,18 +13,18 @@ public final class UiSettings {
     }
 
     /** Compass on or off. */
-    public void a(boolean enabled) {
+    public void setCompassEnabled(boolean enabled) {
         compassEnabled = enabled;
     }
 
     /** My-location button on or off (shown only while the my-location layer is on). */
-    public void b(boolean enabled) {
+    public void setMyLocationButtonEnabled(boolean enabled) {
         myLocationButtonEnabled = enabled;
         map.updateControls();
     }
 
     /** Zoom buttons on or off. */
-    public void c(boolean enabled) {
+    public void setZoomControlsEnabled(boolean enabled) {
         zoomControlsEnabled = enabled;
         map.updateControls();
     }

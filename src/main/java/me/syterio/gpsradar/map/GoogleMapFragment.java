@@ -30,8 +30,8 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.LocationSource;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.UiSettings;
-import com.google.android.gms.maps.h;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -57,7 +57,7 @@ import me.syterio.gpsradar.util.SatellitePlot;
  * This map fragment shows the user's position and a marker per satellite. Marker bitmaps are drawn
  * on a background thread, and markers are changed on the main thread.
  */
-public class GoogleMapFragment extends h {
+public class GoogleMapFragment extends SupportMapFragment {
     /**
      * The index into this table equals the GoogleMap type constant (NONE 0, NORMAL 1, SATELLITE 2,
      * TERRAIN 3, HYBRID 4). Because of that, mapType can be compared directly with GoogleMap
@@ -144,7 +144,7 @@ public class GoogleMapFragment extends h {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        a(mapReadyCallback);
+        getMapAsync(mapReadyCallback);
     }
 
     @Override
@@ -406,7 +406,7 @@ public class GoogleMapFragment extends h {
                                     lastLocation, satellite);
                             if (location != null &&
                                     (googleMap != null && googleMap
-                                            .e().a().e.a(location))) {
+                                            .getProjection().getVisibleRegion().latLngBounds.contains(location))) {
                                 // Every PRN not collected here is hidden in the loop below.
                                 usedMarkers.add(prn);
 
@@ -416,7 +416,7 @@ public class GoogleMapFragment extends h {
                                     stateMarker = googleMap.addMarker(
                                             new MarkerOptions()
                                                     .position(location)
-                                                    .a(0.5f, 0.5f)
+                                                    .anchor(0.5f, 0.5f)
                                                     .icon(icon));
                                     markers.put(prn, stateMarker);
                                 } else {
@@ -436,8 +436,8 @@ public class GoogleMapFragment extends h {
                         // Hide marker
                         Marker stateMarker = markers.get(prn);
                         if (stateMarker != null) {
-                            stateMarker.a(false);
-                            stateMarker.a();
+                            stateMarker.setVisible(false);
+                            stateMarker.remove();
                         }
                         markers.put(prn, null);
                     }
@@ -500,7 +500,7 @@ public class GoogleMapFragment extends h {
                             firstFix = false;
 
                             // Move camera to last location
-                            googleMap.b(CameraUpdateFactory
+                            googleMap.animateCamera(CameraUpdateFactory
                                     .newLatLng(CoordinateHelper.toGoogleLatLng(offsetLocation)));
                         }
                     }
@@ -539,11 +539,11 @@ public class GoogleMapFragment extends h {
         @Override
         public boolean onMyLocationButtonClick() {
             if (googleMap != null) {
-                Location location = googleMap.c();
+                Location location = googleMap.getMyLocation();
                 if (location != null) {
-                    googleMap.b(CameraUpdateFactory
+                    googleMap.animateCamera(CameraUpdateFactory
                             .newLatLngZoom(CoordinateHelper.toGoogleLatLng(location),
-                                    googleMap.a()));
+                                    googleMap.getMinZoomLevel()));
                 }
             }
             // Returning true consumes the click, so only the camera move above happens.
@@ -573,12 +573,12 @@ public class GoogleMapFragment extends h {
                             // map.
                             GoogleMapFragment.this.googleMap = googleMap;
                             // Update map center
-                            googleMap.a(CameraUpdateFactory
-                                    .newLatLngZoom(CoordinateHelper.DEFAULT_CENTER, googleMap.a()));
+                            googleMap.moveCamera(CameraUpdateFactory
+                                    .newLatLngZoom(CoordinateHelper.DEFAULT_CENTER, googleMap.getMinZoomLevel()));
 
                             // UI settings
                             googleMap.setMapType(mapTypes[mapType]); // Map type
-                            googleMap.a(true);
+                            googleMap.setBuildingsEnabled(true);
                             googleMap.setLocationSource(overlayListener); // My Location overlay listener
                             googleMap.setOnMyLocationButtonClickListener(myLocationButtonListener); // My Location button listener
                             googleMap.setOnCameraChangeListener(cameraChangeListener); // Camera Change Listener
@@ -588,18 +588,18 @@ public class GoogleMapFragment extends h {
                             if (PermissionUtils
                                     .hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                                 try {
-                                    googleMap.b(true);
+                                    googleMap.setMyLocationEnabled(true);
                                 } catch (SecurityException e) {
                                     e.printStackTrace();
                                 }
                             }
 
                             // Enable UI controls
-                            UiSettings googleMapUiSettings = googleMap.d();
+                            UiSettings googleMapUiSettings = googleMap.getUiSettings();
                             if (googleMapUiSettings != null) {
-                                googleMapUiSettings.c(true);
-                                googleMapUiSettings.b(true);
-                                googleMapUiSettings.a(true);
+                                googleMapUiSettings.setZoomControlsEnabled(true);
+                                googleMapUiSettings.setMyLocationButtonEnabled(true);
+                                googleMapUiSettings.setCompassEnabled(true);
                             }
                         }
                     } catch (Exception e) {
@@ -645,7 +645,7 @@ public class GoogleMapFragment extends h {
                 @Override
                 public void run() {
                     try {
-                        LatLng latLng = marker.b();
+                        LatLng latLng = marker.getPosition();
                         if (latLng != null) {
                             String latText = getString(R.string.lat);
                             String lngText = getString(R.string.lng);
@@ -668,7 +668,7 @@ public class GoogleMapFragment extends h {
         try {
             // The map is re-rendered only when the type really changes, since renderSatellites
             // chooses colors from mapType.
-            if (googleMap != null && googleMap.b() != googleMapType) {
+            if (googleMap != null && googleMap.getMapType() != googleMapType) {
                 googleMap.setMapType(googleMapType);
                 // Update satellite locations
                 if (workerHandler != null) {

@@ -139,7 +139,7 @@ public class MapTest {
     public void google() throws Exception {
         Fragment fragment = openMap("1");
         final GoogleMap[] maps = new GoogleMap[1];
-        ((GoogleMapFragment) fragment).a(m -> maps[0] = m);
+        ((GoogleMapFragment) fragment).getMapAsync(m -> maps[0] = m);
         GoogleMap map = maps[0];
         assertAt(fix, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 0.01);
         // 13 satellites; at the least zoom GLONASS 79 and GPS 18 ground outside the view
@@ -156,11 +156,11 @@ public class MapTest {
         assertEquals(2f, map.getCameraPosition().zoom, 0f);
 
         pickLayer(2);
-        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.b());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
         assertEquals(2, prefs.getInt("map_type", -1));
 
         Location moved = toggleOffset();
-        assertAt(moved, map.c().getLatitude(), map.c().getLongitude(), 1e-6);
+        assertAt(moved, map.getMyLocation().getLatitude(), map.getMyLocation().getLongitude(), 1e-6);
         assertAt(moved, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 1e-6);
     }
 

@@ -12,7 +12,7 @@ public class LatLngBounds {
     }
 
     /** Whether the point lies inside the box (edges included). */
-    public boolean a(LatLng point) {
+    public boolean contains(LatLng point) {
         if (point.latitude < southwest.latitude || point.latitude > northeast.latitude) {
             return false;
         }

@@ -27,7 +27,7 @@ public class Marker {
     }
 
     /** Returns the position. */
-    public LatLng b() {
+    public LatLng getPosition() {
         return position;
     }
 
@@ -40,7 +40,7 @@ public class Marker {
     }
 
     /** Shows or hides the marker. */
-    public void a(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
     }
 
@@ -57,7 +57,7 @@ public class Marker {
     }
 
     /** Takes the marker off its map. */
-    public void a() {
+    public void remove() {
         owner.remove(this);
     }
 }

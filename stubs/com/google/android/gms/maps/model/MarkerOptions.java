@@ -13,7 +13,7 @@ public class MarkerOptions {
     }
 
     /** Sets the anchor, the point of the image (0..1 each way) placed on the position. */
-    public MarkerOptions a(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         this.anchorU = u;
         this.anchorV = v;
         return this;

@@ -3,9 +3,9 @@ package com.google.android.gms.maps.model;
 
 public class VisibleRegion {
     /** The box around the visible part of the map. */
-    public final LatLngBounds e;
+    public final LatLngBounds latLngBounds;
 
     public VisibleRegion(LatLngBounds bounds) {
-        this.e = bounds;
+        this.latLngBounds = bounds;
     }
 }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public class h extends Fragment {
+public class SupportMapFragment extends Fragment {
     private GoogleMap map;
     private final List<OnMapReadyCallback> pending = new ArrayList<>();
 
@@ -34,7 +34,7 @@ public class h extends Fragment {
     }
 
     /** Hands the map to the callback: at once if the view exists, else when it is created. */
-    public void a(OnMapReadyCallback callback) {
+    public void getMapAsync(OnMapReadyCallback callback) {
         if (map != null) {
             callback.onMapReady(map);
         } else {
