@@ -60,12 +60,12 @@ public class LocationEngine implements com.mapzen.android.lost.api.LocationListe
 
     LocationRequest request;
 
-    // Both branches use the same 1000 and 3.0F values and differ only in the last value.
+    // Both branches use the same 1000 and 3.0F values and differ only in the priority.
     if (highAccuracy) {
-      request = LocationRequest.create().setInterval(1000L).setSmallestDisplacement(3.0F).setPriority(100);
+      request = LocationRequest.create().setInterval(1000L).setSmallestDisplacement(3.0F).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
       LocationServices.FusedLocationApi.requestLocationUpdates(request, this);
     } else {
-      request = LocationRequest.create().setInterval(1000L).setSmallestDisplacement(3.0F).setPriority(105);
+      request = LocationRequest.create().setInterval(1000L).setSmallestDisplacement(3.0F).setPriority(LocationRequest.PRIORITY_NO_POWER);
       LocationServices.FusedLocationApi.requestLocationUpdates(request, this);
     }
     // Recorded only after a request is made, so a call without permission leaves the old value.

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -222,8 +223,7 @@ public class MainActivity extends AppCompatActivity {
             // GPS permission
             for (int i = 0; i < permissions.length; i++) {
                 if (permissions[i].equalsIgnoreCase(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (grantResults[i] == 0) {
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         if (localService != null) {
                             localService.startGps();
                         }
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
                             if (isPlayServicesAvailable()) {
                                 fragment = new GoogleMapFragment();
                                 value = "1";
-                            } else if (Build.VERSION.SDK_INT < 15) {
+                            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 fragment = new AMapFragment();
                                 value = "3";
                             } else {
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
                             editor.putString("map_service", value);
                             // apply() exists from API 9. Older versions fall back to the blocking
                             // commit().
-                            if (Build.VERSION.SDK_INT >= 9) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                                 editor.apply();
                             } else {
                                 editor.commit();
@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("language", language);
-                            if (Build.VERSION.SDK_INT >= 9) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                                 editor.apply();
                             } else {
                                 editor.commit();

@@ -1,5 +1,6 @@
 package me.syterio.gpsradar.map;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -62,7 +63,7 @@ public class AMapFragment extends SupportMapFragment {
      * Maps the saved layer index, which is the dialog position (0 for normal, 1 for satellite), to
      * the value passed to setMapType.
      */
-    private static final int[] mapTypes = { 1, 2 };
+    private static final int[] mapTypes = { AMap.MAP_TYPE_NORMAL, AMap.MAP_TYPE_SATELLITE };
 
     private Context context;
 
@@ -182,7 +183,7 @@ public class AMapFragment extends SupportMapFragment {
     private final Runnable refreshTicker = new Runnable() {
         @Override
         public void run() {
-            workerHandler.sendEmptyMessage(0x64);
+            workerHandler.sendEmptyMessage(100);
             mainHandler.postDelayed(this, 3000L);
         }
     };
@@ -386,9 +387,9 @@ public class AMapFragment extends SupportMapFragment {
             if (map != null) {
                 // Map labels follow the device language
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh")) {
-                    map.setMapLanguage("zh_cn");
+                    map.setMapLanguage(AMap.CHINESE);
                 } else {
-                    map.setMapLanguage("en");
+                    map.setMapLanguage(AMap.ENGLISH);
                 }
 
                 // At this point mapType is still its initial value. The stored layer is applied
@@ -400,7 +401,7 @@ public class AMapFragment extends SupportMapFragment {
                 map.setOnMarkerClickListener(markerClickListener);
                 // The built-in location layer is turned on only with fine-location permission, and
                 // a SecurityException is caught in case access is refused anyway.
-                if (PermissionUtils.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION")) {
+                if (PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     try {
                         map.setMyLocationEnabled(true);
                     } catch (SecurityException e) {
@@ -445,7 +446,7 @@ public class AMapFragment extends SupportMapFragment {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0x64:
+                    case 100:
                         refreshSatelliteMarkers();
                         break;
                     default:
@@ -472,7 +473,7 @@ public class AMapFragment extends SupportMapFragment {
         if (workerThread != null) {
             // quitSafely, from API 18 on, lets messages that are already due finish. quit drops
             // them.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 workerThread.quitSafely();
             } else {
                 workerThread.quit();
@@ -529,7 +530,7 @@ public class AMapFragment extends SupportMapFragment {
                                 applyMapType(mapTypes[selectedPosition]);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putInt("amap_type", selectedPosition);
-                                if (Build.VERSION.SDK_INT >= 9) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                                     editor.apply();
                                 } else {
                                     editor.commit();
@@ -553,7 +554,7 @@ public class AMapFragment extends SupportMapFragment {
                 if (prefs != null) {
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putBoolean("map_offset", newValue);
-                    if (Build.VERSION.SDK_INT >= 9) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                         edit.apply();
                     } else {
                         edit.commit();
@@ -737,7 +738,7 @@ public class AMapFragment extends SupportMapFragment {
             if (map != null && map.getMapType() != type) {
                 map.setMapType(type);
                 if (workerHandler != null) {
-                    workerHandler.sendEmptyMessage(0x64);
+                    workerHandler.sendEmptyMessage(100);
                 }
             }
         } catch (Exception e) {

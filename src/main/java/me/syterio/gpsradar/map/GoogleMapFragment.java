@@ -63,8 +63,8 @@ public class GoogleMapFragment extends SupportMapFragment {
      * TERRAIN 3, HYBRID 4). Because of that, mapType can be compared directly with GoogleMap
      * constants in renderSatellites. The order must also match the dialog items.
      */
-    private static final int[] mapTypes =
-            { 0, 1, 2, 3, 4 };
+    private static final int[] mapTypes = { GoogleMap.MAP_TYPE_NONE, GoogleMap.MAP_TYPE_NORMAL,
+            GoogleMap.MAP_TYPE_SATELLITE, GoogleMap.MAP_TYPE_TERRAIN, GoogleMap.MAP_TYPE_HYBRID };
 
     // Context & Handler
     private Context context;

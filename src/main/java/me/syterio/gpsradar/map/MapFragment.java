@@ -214,7 +214,7 @@ public class MapFragment extends Fragment {
 		workerHandler.removeCallbacksAndMessages(null);
 		if (workerThread != null) {
 			// quitSafely lets messages that are already due finish. quit drops all pending ones.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				workerThread.quitSafely();
 			} else {
 				workerThread.quit();
@@ -283,7 +283,7 @@ public class MapFragment extends Fragment {
 								editor.putInt("mapbox_type", choice);
 								// The write also fires prefListener. That call does nothing
 								// because setMapStyle skips a URL that is already set.
-								if (Build.VERSION.SDK_INT >= 9) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 									editor.apply();
 								} else {
 									editor.commit();

@@ -193,9 +193,9 @@ public class PanelFragment extends Fragment {
             row = new KeyValueRow(context);
             row.setKey(key);
 
-            // Width 0 with a weight lets the LinearLayout share the width by weight. -1 is
-            // MATCH_PARENT for the height.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1);
+            // Width 0 with a weight lets the LinearLayout share the width by weight; the
+            // height matches the parent.
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
             params.weight = weight;
 
             row.setLayoutParams(params);
@@ -540,7 +540,7 @@ public class PanelFragment extends Fragment {
 
                         // Below API 11 only the older android.text.ClipboardManager is used, which
                         // is what the deprecation suppression is for.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText("coordinates", coordinates);
                             clipboard.setPrimaryClip(clip);

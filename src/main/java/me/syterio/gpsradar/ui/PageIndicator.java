@@ -34,11 +34,11 @@ public class PageIndicator extends View implements ViewPager.OnPageChangeListene
         indicatorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         indicatorPaint.setStyle(Paint.Style.FILL);
 
-        // Attribute 0 of the styleable is the indicator colour; defaultIndicatorColor is used when
+        // The indicatorColor attribute is the indicator colour; defaultIndicatorColor is used when
         // it is absent.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator, defStyle, 0);
         if (typedArray != null) {
-            setIndicatorColor(typedArray.getColor(0, defaultIndicatorColor));
+            setIndicatorColor(typedArray.getColor(R.styleable.PageIndicator_indicatorColor, defaultIndicatorColor));
             typedArray.recycle();
         }
     }

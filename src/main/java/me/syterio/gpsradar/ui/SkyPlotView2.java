@@ -11,6 +11,7 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.support.v4.view.GestureDetectorCompat;
 import android.util.AttributeSet;
 import android.util.SparseArray;
@@ -100,7 +101,7 @@ public class SkyPlotView2 extends SatelliteBaseView {
         labelPaint.setTextSize(RadarUtils.dpToPx(context, 16));
         labelPaint.setColor(Color.parseColor("#969BA4"));
         labelPaint.setTextAlign(Paint.Align.CENTER);
-        labelPaint.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+        labelPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         float textPaintSize = RadarUtils.dpToPx(context, 12);
         prnPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         prnPaint.setTextAlign(Paint.Align.CENTER);
@@ -119,7 +120,7 @@ public class SkyPlotView2 extends SatelliteBaseView {
         strokePaint.setStyle(Paint.Style.STROKE);
 
         uiHandler = new Handler();
-        workerThread = new HandlerThread("PlotViewThread", Thread.MAX_PRIORITY);
+        workerThread = new HandlerThread("PlotViewThread", Process.THREAD_PRIORITY_BACKGROUND);
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper()) {
             @Override

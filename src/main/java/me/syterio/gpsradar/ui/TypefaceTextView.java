@@ -20,13 +20,13 @@ public class TypefaceTextView extends TextView {
 
     public TypefaceTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Attribute 0 is a font location loaded through RadarUtils. When attrs is null, the
+        // The fontPath attribute is a font location loaded through RadarUtils. When attrs is null, the
         // attribute is missing or loading returns null, the default typeface stays. The string is
         // read before recycle.
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView);
 
-            String fontLocation = typedArray.getString(0);
+            String fontLocation = typedArray.getString(R.styleable.TypefaceTextView_fontPath);
             typedArray.recycle();
             if (fontLocation != null) {
                 Typeface font = RadarUtils.loadTypeface(context, fontLocation);
