@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
     private Context context;
     private SharedPreferences prefs;
 
-    private SoundPlayer statusController;
+    private SoundPlayer soundPlayer;
     private LocalServiceClient localService;
     private ConsoleAdapter consoleAdapter;
     private SectionsPagerAdapter pagerAdapter;
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
         com.umeng.analytics.MobclickAgent.setDebugMode(true);
         com.umeng.analytics.MobclickAgent.openActivityDurationTrack(false);
 
-        statusController = new SoundPlayer(this);
+        soundPlayer = new SoundPlayer(this);
         localService = new LocalServiceClient(this, statusRunnable);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         active = true;
-        statusController.loadSounds();
+        soundPlayer.loadSounds();
         requestLocationPermission();
         prefs.registerOnSharedPreferenceChangeListener(prefsListener);
         // A null key makes every branch of prefsListener run, so all stored settings are applied
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
         try {
             active = false;
-            statusController.unloadSounds();
+            soundPlayer.unloadSounds();
             if (localService != null) {
                 localService.removeDataListener(dataListener);
                 localService.removeConnectionListener(connectionListener);
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             // A dialog still up would leak its window, and the reset's delayed dismiss would fail.
             dismissProgress();
-            statusController.release();
+            soundPlayer.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -655,7 +655,7 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    statusController.playSound(2);
+                    soundPlayer.playSound(2);
                     dismissProgress();
                     Toast.makeText(context, R.string.bluetooth_connect_failed, Toast.LENGTH_LONG).show();
                 }
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    statusController.playSound(0);
+                    soundPlayer.playSound(0);
                     refreshUi();
                     dismissProgress();
                     if (toolbarIcon != null) {
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    statusController.playSound(1);
+                    soundPlayer.playSound(1);
                     refreshUi();
                     if (toolbarIcon != null) {
                         toolbarIcon.setVisibility(View.GONE);

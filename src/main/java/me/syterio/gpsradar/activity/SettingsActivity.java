@@ -9,6 +9,8 @@ import android.preference.PreferenceCategory;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Collection;
@@ -78,12 +80,12 @@ public class SettingsActivity extends BasePreferenceActivity {
             }
         }
 
-        int GMS_avail = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+        int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // Insertion order keeps entries and entry values aligned by index and makes index 0 the
         // first available source.
         LinkedHashMap<String, String> mapSource = new LinkedHashMap<String, String>();
-        // Google Maps is offered only when this check returns 0.
-        if (GMS_avail == 0) {
+        // Google Maps is offered only when Play services are available.
+        if (playServicesStatus == ConnectionResult.SUCCESS) {
             mapSource.put("1", getString(R.string.google_maps));
         }
         // Mapbox needs API level 15 or higher; "3" is always added, so the map is never empty.

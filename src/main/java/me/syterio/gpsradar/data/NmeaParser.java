@@ -506,7 +506,7 @@ public class NmeaParser
             {
                //从列表中获取有序且经过验证的GSV语句
                 List<String> sentenceList = gsvMap.get(type);
-                List<Satellite> unique = new ArrayList<Satellite>();
+                List<Satellite> typeSatellites = new ArrayList<Satellite>();
                //在列表中添加多条语句中的数据
                 for (int k = 0; k < sentenceList.size(); k++)
                 {
@@ -537,17 +537,17 @@ public class NmeaParser
                             Satellite satellite = new Satellite(prn, elevation, azimuth, snr, false);
                             if (satellite.valid)
                             {
-                                unique.add(satellite);
+                                typeSatellites.add(satellite);
                             }
                         }
                     }
 
                //将有序和经过验证的列表添加到地图中，在下一次迭代之前不会更改
-                    if (unique.size() > 0)
+                    if (typeSatellites.size() > 0)
                     {
                         // Only a non-empty list replaces the cached one, so a type keeps its last
                         // satellites for up to 5 s without new GSV.
-                        gsvSatellites.put(type, unique);
+                        gsvSatellites.put(type, typeSatellites);
                      // 创建自定义时间戳
                         satellitesTimestamps.put(type, System.nanoTime());
                     }

@@ -69,7 +69,7 @@ public class AMapFragment extends SupportMapFragment {
 
     private Handler mainHandler;
 
-    private int mapType;
+    private int layerIndex;
 
     private boolean mapOffset;
 
@@ -274,8 +274,8 @@ public class AMapFragment extends SupportMapFragment {
             try {
                 if (prefs == null) return;
                 if (key == null || key.equals("amap_type")) {
-                    mapType = prefs.getInt("amap_type", 0);
-                    applyMapType(mapTypes[mapType]);
+                    layerIndex = prefs.getInt("amap_type", 0);
+                    applyMapType(mapTypes[layerIndex]);
                 }
                 if (key == null || key.equals("map_offset")) {
                     mapOffset = prefs.getBoolean("map_offset", false);
@@ -392,9 +392,9 @@ public class AMapFragment extends SupportMapFragment {
                     map.setMapLanguage(AMap.ENGLISH);
                 }
 
-                // At this point mapType is still its initial value. The stored layer is applied
+                // At this point layerIndex is still its initial value. The stored layer is applied
                 // when onResume reloads preferences.
-                map.setMapType(mapTypes[mapType]);
+                map.setMapType(mapTypes[layerIndex]);
                 map.setOnCameraChangeListener(cameraListener);
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(CoordinateHelper.toAmapLatLng(CoordinateHelper.DEFAULT_CENTER), map.getMinZoomLevel()));
                 map.setLocationSource(locationSource);
@@ -517,7 +517,7 @@ public class AMapFragment extends SupportMapFragment {
                 };
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
                 builder.setTitle(context.getString(R.string.map_layer));
-                builder.setSingleChoiceItems(items, mapType, null);
+                builder.setSingleChoiceItems(items, layerIndex, null);
                 builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -526,7 +526,7 @@ public class AMapFragment extends SupportMapFragment {
                             // without confirming changes nothing.
                             int selectedPosition = ((android.support.v7.app.AlertDialog)dialogInterface).getListView().getCheckedItemPosition();
                             if (map != null) {
-                                mapType = selectedPosition;
+                                layerIndex = selectedPosition;
                                 applyMapType(mapTypes[selectedPosition]);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putInt("amap_type", selectedPosition);
@@ -629,7 +629,7 @@ public class AMapFragment extends SupportMapFragment {
             for (Satellite satellite : sats) {
                 if (satellite != null) {
                     int id = satellite.prn;
-                    if (mapTypes[mapType] == 2 || mapTypes[mapType] == 4) {
+                    if (mapTypes[layerIndex] == 2 || mapTypes[layerIndex] == 4) {
                         textPaint.setColor(SatellitePlot.lightColorForConstellation(id, satellite.usedInFix));
                         textPaint.setShadowLayer(1, 0, 1, Color.parseColor("#666666"));
                     } else {

@@ -334,9 +334,8 @@ public class PanelFragment extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            // The local "visible" is the satellite count and hides the field of
-                            // the same name. For example, 7 used out of 12 shows "7/12".
-                            int used = 0, visible = satellites.size();
+                            // For example, 7 used out of 12 in view shows "7/12".
+                            int used = 0, inView = satellites.size();
                             for (Satellite satellite : satellites) {
                                 if (satellite != null && satellite.usedInFix) {
                                     ++used;
@@ -344,7 +343,7 @@ public class PanelFragment extends Fragment {
                             }
 
                             if (satsRow != null) {
-                                satsRow.setValue(String.format(Locale.US, "%d/%d", used, visible));
+                                satsRow.setValue(String.format(Locale.US, "%d/%d", used, inView));
                             }
 
                             // The first satellite update after a reset only starts the timer; it

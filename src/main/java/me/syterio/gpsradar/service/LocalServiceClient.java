@@ -29,7 +29,7 @@ public class LocalServiceClient {
             setService(binder.getService());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // called when the connection with the service is disconnected
 
             // Remove reference to the service object

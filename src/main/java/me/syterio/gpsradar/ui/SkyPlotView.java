@@ -408,8 +408,8 @@ public class SkyPlotView extends SatelliteBaseView {
                 }
                 if (group.size() > 1) {
                     final ArrayList<Animator> animators = new ArrayList<>();
-                    for (int g : group) {
-                        final SatelliteView s = satelliteViews.get(g);
+                    for (int groupPrn : group) {
+                        final SatelliteView s = satelliteViews.get(groupPrn);
                         if (s != null && s.alpha == 255.0f) {
                             // Each overlapping satellite flashes from dim to full and back over 2
                             // s, one after another, so stacked ones can be told apart.
@@ -427,24 +427,24 @@ public class SkyPlotView extends SatelliteBaseView {
                             public void onAnimationStart(Animator animator) {
                                 // The whole group is dimmed for the sequence and restored to 255
                                 // on end or cancel.
-                                for (int g : group) {
-                                    final SatelliteView s = satelliteViews.get(g);
+                                for (int groupPrn : group) {
+                                    final SatelliteView s = satelliteViews.get(groupPrn);
                                     s.setAlpha(1.0f);
                                 }
                             }
 
                             @Override
                             public void onAnimationEnd(Animator animator) {
-                                for (int g : group) {
-                                    final SatelliteView s = satelliteViews.get(g);
+                                for (int groupPrn : group) {
+                                    final SatelliteView s = satelliteViews.get(groupPrn);
                                     s.setAlpha(255.0f);
                                 }
                             }
 
                             @Override
                             public void onAnimationCancel(Animator animator) {
-                                for (int g : group) {
-                                    final SatelliteView s = satelliteViews.get(g);
+                                for (int groupPrn : group) {
+                                    final SatelliteView s = satelliteViews.get(groupPrn);
                                     s.setAlpha(255.0f);
                                 }
                             }
@@ -476,7 +476,7 @@ public class SkyPlotView extends SatelliteBaseView {
             final float x = e.getX();
             final float y = e.getY();
             double distance = Integer.MAX_VALUE;
-            int index = 0;
+            int tappedPrn = 0;
             final int n = satelliteViews.size();
 
             for (int i = 0; i < n; ++i) {
@@ -521,15 +521,15 @@ public class SkyPlotView extends SatelliteBaseView {
                     // center, and the nearest such satellite wins.
                     if (d < distance && d < satelliteSize / 2.0f) {
                         distance = d;
-                        index = satelliteViews.keyAt(i);
+                        tappedPrn = satelliteViews.keyAt(i);
                     }
                 }
             }
 
-            // An index of 0 means no hit, so a satellite keyed 0 can never be selected by tapping.
-            if (index != 0) {
+            // A PRN of 0 means no hit, so a satellite keyed 0 can never be selected by tapping.
+            if (tappedPrn != 0) {
                 playSoundEffect(android.view.SoundEffectConstants.CLICK);
-                return showSatelliteInfo(index);
+                return showSatelliteInfo(tappedPrn);
             } else {
                 return false;
             }

@@ -66,8 +66,8 @@ public class CoordinateHelper {
                 case "2": {
                     coordinates =
                             new String[]{
-                                    String.format("%s %s", formatDegrees(latitude), latitudeHemisphere),
-                                    String.format("%s %s", formatDegrees(longitude), longitudeHemisphere)
+                                    String.format("%s %s", formatDegreesMinutes(latitude), latitudeHemisphere),
+                                    String.format("%s %s", formatDegreesMinutes(longitude), longitudeHemisphere)
                             };
                     break;
                 }
@@ -91,7 +91,7 @@ public class CoordinateHelper {
     }
 
     // Format degrees with decimal minutes, for example: 33°35.560'
-    private static String formatDegrees(double degrees) {
+    private static String formatDegreesMinutes(double degrees) {
         // The sign is discarded; callers add the hemisphere letter. Rounded to the printed
         // thousandth of a minute first, so 59.9999' carries into the degree.
         long thousandths = Math.round(Math.abs(degrees) * 60000);

@@ -64,8 +64,8 @@ public class SatellitePlot {
         // The divisor is the value at elevation 0, so 0 degrees lands at oy and 90 degrees lands
         // at the centre.
         double slantRange = slantRangeFromElevation(elevation);
-        double slantRangeZenith = slantRangeFromElevation(0);
-        return (float) (oy * slantRange / slantRangeZenith);
+        double slantRangeHorizon = slantRangeFromElevation(0);
+        return (float) (oy * slantRange / slantRangeHorizon);
     }
 
     /**
@@ -75,9 +75,9 @@ public class SatellitePlot {
      * @return Earth's radius in pixels
      */
     public static float earthRadiusToPixels(float oy) {
-        double slantRangeZenith = slantRangeFromElevation(0);
+        double slantRangeHorizon = slantRangeFromElevation(0);
         // With the elevation-0 range of ≈ 25796 km, this gives ≈ 0.247 * oy.
-        return (float) (oy * 6371 / slantRangeZenith);
+        return (float) (oy * 6371 / slantRangeHorizon);
     }
 
     /**
@@ -95,34 +95,34 @@ public class SatellitePlot {
             // PRNs that match none of the ranges below keep this radius.
             double orbitRadius = 26551; // orbit radius in km, the GPS one also for unknown PRNs
             double surfaceToSatellite = Math.PI / 2 + Math.toRadians(satellite.elevation);
-            int val = satellite.prn;
+            int prn = satellite.prn;
             // These ranges differ from the colour and badge ranges: here SBAS runs up to 64, and
             // BDS is split between two orbit radii.
-            if (val >= 1 && val <= 32) {
+            if (prn >= 1 && prn <= 32) {
                 //GPS
                 orbitRadius = 26551;
-            } else if (val >= 33 && val <= 64) {
+            } else if (prn >= 33 && prn <= 64) {
                 //SBAS
                 orbitRadius = 42157;
-            } else if (val >= 65 && val <= 96) {
+            } else if (prn >= 65 && prn <= 96) {
                 //GLONASS
                 orbitRadius = 25501;
-            } else if (val >= 193 && val <= 200) {
+            } else if (prn >= 193 && prn <= 200) {
                 //QZSS
                 orbitRadius = 42157;
-            } else if (val >= 201 && val <= 210) {
+            } else if (prn >= 201 && prn <= 210) {
                 //BDS (1-10)
                 orbitRadius = 42157;
 
-            } else if (val >= 211 && val <= 230) {
+            } else if (prn >= 211 && prn <= 230) {
                 //BDS (11-30)
                 orbitRadius = 27871;
 
-            } else if (val >= 231 && val <= 232) {
+            } else if (prn >= 231 && prn <= 232) {
                 //BDS (31-32)
                 orbitRadius = 42157;
 
-            } else if (val >= 233 && val <= 235) {
+            } else if (prn >= 233 && prn <= 235) {
                 //BDS (33-35)
                 orbitRadius = 27871;
             }
@@ -230,10 +230,10 @@ public class SatellitePlot {
     }
 
     /**
-     * allSats overrides the constellation and always gives white.
+     * usedInFix overrides the constellation and always gives white.
      */
-    public static int lightColorForConstellation(int prn, boolean allSats) {
-        if (allSats) {
+    public static int lightColorForConstellation(int prn, boolean usedInFix) {
+        if (usedInFix) {
             return Color.parseColor("#FFFFFF");
         } else if (prn >= 1 && prn <= 32) { // GPS
             return palleteLight[0];
@@ -250,8 +250,8 @@ public class SatellitePlot {
         }
     }
 
-    public static int darkColorForConstellation(int prn, boolean allSats) {
-        if (allSats) {
+    public static int darkColorForConstellation(int prn, boolean usedInFix) {
+        if (usedInFix) {
             return Color.parseColor("#FFFFFF");
         } else if (prn >= 1 && prn <= 32) { // GPS
             return palleteDark[0];

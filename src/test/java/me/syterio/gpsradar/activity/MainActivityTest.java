@@ -162,7 +162,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.disconnect), notification.actions[0].title.toString());
         host.run(300);
         assertTrue(shadowOf((android.media.SoundPool) ReflectionHelpers.getField(
-                ReflectionHelpers.getField(activity, "statusController"), "soundPool"))
+                ReflectionHelpers.getField(activity, "soundPlayer"), "soundPool"))
                 .wasResourcePlayed(R.raw.bluetooth_connected));
 
         // The receiver's data reaches the console and the pages.
