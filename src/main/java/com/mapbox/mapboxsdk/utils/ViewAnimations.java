@@ -14,9 +14,8 @@ public class ViewAnimations {
   public static void animateRotation(final View view, float degree) {
     // The hardware layer lasts only for the animation and is dropped when it ends.
     view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-    ObjectAnimator rotateAnim;
     float fromDegree = view.getRotation();
-    rotateAnim = ObjectAnimator.ofFloat(view, View.ROTATION, new float[]{fromDegree, degree});
+    ObjectAnimator rotateAnim = ObjectAnimator.ofFloat(view, View.ROTATION, fromDegree, degree);
     rotateAnim.addListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
@@ -35,7 +34,7 @@ public class ViewAnimations {
 
     float fromAlpha = view.getAlpha();
 
-    ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(view, View.ALPHA, new float[]{fromAlpha, endAlpha});
+    ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(view, View.ALPHA, fromAlpha, endAlpha);
     alphaAnimator.addListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationStart(Animator animation) {

@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -112,8 +113,8 @@ public class MainActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_main);
 
-        com.umeng.analytics.MobclickAgent.setDebugMode(true);
-        com.umeng.analytics.MobclickAgent.openActivityDurationTrack(false);
+        MobclickAgent.setDebugMode(true);
+        MobclickAgent.openActivityDurationTrack(false);
 
         soundPlayer = new SoundPlayer(this);
         localService = new LocalServiceClient(this, statusRunnable);
@@ -143,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
         if (viewPager != null) {
             viewPager.setAdapter(pagerAdapter);
             // A limit of page count minus one keeps every page alive, so swiping never rebuilds a
-            // page. With 3 pages the limit is 2.
+            // page. With 4 pages the limit is 3.
             viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
             viewPager.setCurrentItem(0);
         }
@@ -194,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
         // A null key makes every branch of prefsListener run, so all stored settings are applied
         // on each resume, not only the ones changed while paused.
         prefsListener.onSharedPreferenceChanged(null, null);
-        com.umeng.analytics.MobclickAgent.onResume(this);
+        MobclickAgent.onResume(this);
     }
 
     private void requestLocationPermission() {
@@ -290,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
                 localService.unbindAndStop();
             }
             prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
-            com.umeng.analytics.MobclickAgent.onPause(this);
+            MobclickAgent.onPause(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

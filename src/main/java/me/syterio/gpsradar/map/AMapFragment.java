@@ -19,6 +19,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -42,6 +43,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.MyLocationStyle;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -460,7 +462,7 @@ public class AMapFragment extends SupportMapFragment {
         // in that case, because that only happens for a real change.
         prefListener.onSharedPreferenceChanged(null, null);
 
-        com.umeng.analytics.MobclickAgent.onPageStart("AMapFragment");
+        MobclickAgent.onPageStart("AMapFragment");
     }
 
     @Override
@@ -486,7 +488,7 @@ public class AMapFragment extends SupportMapFragment {
         tracker.unbind();
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
 
-        com.umeng.analytics.MobclickAgent.onPageEnd("AMapFragment");
+        MobclickAgent.onPageEnd("AMapFragment");
     }
 
     @Override
@@ -515,7 +517,7 @@ public class AMapFragment extends SupportMapFragment {
                         context.getString(R.string.layer_normal),
                         context.getString(R.string.layer_satellite),
                 };
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(context.getString(R.string.map_layer));
                 builder.setSingleChoiceItems(items, layerIndex, null);
                 builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -524,7 +526,7 @@ public class AMapFragment extends SupportMapFragment {
                         try {
                             // The checked row is read when OK is pressed, so moving the selection
                             // without confirming changes nothing.
-                            int selectedPosition = ((android.support.v7.app.AlertDialog)dialogInterface).getListView().getCheckedItemPosition();
+                            int selectedPosition = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
                             if (map != null) {
                                 layerIndex = selectedPosition;
                                 applyMapType(mapTypes[selectedPosition]);

@@ -38,6 +38,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -182,7 +183,7 @@ public class GoogleMapFragment extends SupportMapFragment {
         // A null key makes the listener load both map_type and map_offset once on every resume.
         prefsListener.onSharedPreferenceChanged(null, null);
 
-        com.umeng.analytics.MobclickAgent.onPageStart("GoogleMapFragment");
+        MobclickAgent.onPageStart("GoogleMapFragment");
     }
 
     @Override
@@ -196,7 +197,7 @@ public class GoogleMapFragment extends SupportMapFragment {
         if(handlerThread != null) {
             // quitSafely lets messages already due finish. Plain quit drops everything still
             // queued.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 handlerThread.quitSafely();
             } else {
                 handlerThread.quit();
@@ -208,7 +209,7 @@ public class GoogleMapFragment extends SupportMapFragment {
 
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
 
-        com.umeng.analytics.MobclickAgent.onPageEnd("GoogleMapFragment");
+        MobclickAgent.onPageEnd("GoogleMapFragment");
     }
 
     // ----------------- Options Menu -----------------
@@ -267,8 +268,8 @@ public class GoogleMapFragment extends SupportMapFragment {
                                 prefsEditor.putInt("map_type", action);
                                 // apply writes asynchronously on API 9 and above; older versions
                                 // fall back to a blocking commit.
-                                if (android.os.Build.VERSION.SDK_INT >=
-                                        android.os.Build.VERSION_CODES.GINGERBREAD) {
+                                if (Build.VERSION.SDK_INT >=
+                                        Build.VERSION_CODES.GINGERBREAD) {
                                     prefsEditor.apply();
                                 } else {
                                     prefsEditor.commit();
@@ -293,8 +294,8 @@ public class GoogleMapFragment extends SupportMapFragment {
                 if (prefs != null) {
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     prefsEditor.putBoolean("map_offset", checked);
-                    if (android.os.Build.VERSION.SDK_INT >=
-                            android.os.Build.VERSION_CODES.GINGERBREAD) {
+                    if (Build.VERSION.SDK_INT >=
+                            Build.VERSION_CODES.GINGERBREAD) {
                         prefsEditor.apply();
                     } else {
                         prefsEditor.commit();
@@ -476,8 +477,8 @@ public class GoogleMapFragment extends SupportMapFragment {
                 @Override
                 public void run() {
                     // Fixes are ignored until the overlay is activated, and lastLocation only
-                    // updates then. A null location, as replayed at 571 before any fix, is
-                    // dropped.
+                    // updates then. A null location, as the offset toggle replays before any
+                    // fix, is dropped.
                     if (myLocationOverlay != null && location != null) {
                         lastLocation = location;
 
@@ -495,8 +496,8 @@ public class GoogleMapFragment extends SupportMapFragment {
 
                         // Center on first fix
                         if (firstFix) {
-                            // firstFix is set again at 570, so the camera re-centers after an
-                            // offset toggle.
+                            // The offset toggle sets firstFix again, so the camera re-centers
+                            // after it.
                             firstFix = false;
 
                             // Move camera to last location

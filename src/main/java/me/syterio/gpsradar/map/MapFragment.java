@@ -41,6 +41,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.UiSettings;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -199,7 +200,7 @@ public class MapFragment extends Fragment {
 		// A null key makes the listener reload the style index from prefs, so every resume applies
 		// the stored layer.
 		prefListener.onSharedPreferenceChanged(null, null);
-		com.umeng.analytics.MobclickAgent.onPageStart("MapboxFragment");
+		MobclickAgent.onPageStart("MapboxFragment");
 	}
 
 	@Override
@@ -224,7 +225,7 @@ public class MapFragment extends Fragment {
 		locationService.removeLocationListener(locationListener);
 		locationService.unbind();
 		prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
-		com.umeng.analytics.MobclickAgent.onPageEnd("MapboxFragment");
+		MobclickAgent.onPageEnd("MapboxFragment");
 	}
 
 	@Override
@@ -440,7 +441,7 @@ public class MapFragment extends Fragment {
 
 	private void moveToMyLocation(){
 		try{
-			if(!(map == null || location == null)){
+			if (map != null && location != null) {
 				final CameraUpdate positions = CameraUpdateFactory.newLatLngZoom(CoordinateHelper.toMapboxLatLng(location), 1.0f);
 				map.moveCamera(positions);
 			}

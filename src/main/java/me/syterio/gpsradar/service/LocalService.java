@@ -25,6 +25,8 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
+import com.umeng.analytics.MobclickAgent;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -131,7 +133,7 @@ public class LocalService extends Service {
                             e1.printStackTrace();
                         } finally {
                             //If cannot stop gracefully, just kill it
-                            android.os.Process.killProcess(android.os.Process.myPid());
+                            Process.killProcess(Process.myPid());
                             System.exit(1);
                         }
                     }
@@ -265,8 +267,7 @@ public class LocalService extends Service {
         try {
             GpsStatus status = (GpsStatus) obj;
             List<Satellite> satellites = new ArrayList<>();
-            Iterable<GpsSatellite> it = status.getSatellites();
-            for (GpsSatellite gpsSatellite : it) {
+            for (GpsSatellite gpsSatellite : status.getSatellites()) {
                 Satellite satellite = new Satellite(gpsSatellite);
                 if (satellite.valid) {
                     satellites.add(satellite);
@@ -585,7 +586,7 @@ public class LocalService extends Service {
                     e.printStackTrace();
                 } finally {
                     //If cannot stop gracefully, just kill it
-                    android.os.Process.killProcess(android.os.Process.myPid());
+                    Process.killProcess(Process.myPid());
                     System.exit(1);
                 }
             }
@@ -618,7 +619,7 @@ public class LocalService extends Service {
                 listener.onDisconnected();
             }
             startLocationUpdates();
-            com.umeng.analytics.MobclickAgent.onPageEnd("Bluetooth");
+            MobclickAgent.onPageEnd("Bluetooth");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -641,8 +642,7 @@ public class LocalService extends Service {
             for (ConnectionListener listener : connectionListeners) {
                 listener.onConnected();
             }
-            PendingIntent pendingIntent;
-            pendingIntent = PendingIntent.getActivity(this, 0,
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     new Intent(this, MainActivity.class),
                     PendingIntent.FLAG_UPDATE_CURRENT);
             // This intent comes back through onStartCommand as ACTION_DISCONNECT_BLUETOOTH.
@@ -666,7 +666,7 @@ public class LocalService extends Service {
             // Foreground with notification id 1 while Bluetooth is connected. resetToLocalMode
             // removes it again.
             startForeground(1, builder.build());
-            com.umeng.analytics.MobclickAgent.onPageStart("Bluetooth");
+            MobclickAgent.onPageStart("Bluetooth");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -239,7 +239,7 @@ public class SkyPlotView extends SatelliteBaseView {
         if (anims != null) {
             final int n = anims.size();
             for (int i = 0; i < n; ++i) {
-                animators.add((Animator) anims.valueAt(i));
+                animators.add(anims.valueAt(i));
             }
         }
         return animators;

@@ -22,6 +22,8 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.widget.Toast;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.animation.PropertyValuesHolder;
 import com.nineoldandroids.animation.ValueAnimator;
@@ -244,8 +246,8 @@ public class SkyPlotView2 extends SatelliteBaseView {
     /**
      * Values are collected in key order, and a null array yields an empty list.
      */
-    private ArrayList<com.nineoldandroids.animation.Animator> toAnimatorList(SparseArray<ObjectAnimator> array) {
-        ArrayList<com.nineoldandroids.animation.Animator> animators = new ArrayList<>();
+    private ArrayList<Animator> toAnimatorList(SparseArray<ObjectAnimator> array) {
+        ArrayList<Animator> animators = new ArrayList<>();
         if (array != null) {
             for (int i = 0, count = array.size(); i < count; i++) {
                 animators.add(array.valueAt(i));
@@ -270,7 +272,7 @@ public class SkyPlotView2 extends SatelliteBaseView {
             synchronized (SkyPlotView2.this) {
                 if (animators.size() > 0) {
                     animators.valueAt(0).addUpdateListener(updateListener);
-                    com.nineoldandroids.animation.AnimatorSet animatorSet = new com.nineoldandroids.animation.AnimatorSet();
+                    AnimatorSet animatorSet = new AnimatorSet();
                     animatorSet.setInterpolator(interpolator);
                     animatorSet.playTogether(toAnimatorList(animators));
                     animatorSet.start();
@@ -407,7 +409,7 @@ public class SkyPlotView2 extends SatelliteBaseView {
                 }
 
                 if (group.size() > 1) {
-                    final ArrayList<com.nineoldandroids.animation.Animator> batch = new ArrayList<>();
+                    final ArrayList<Animator> batch = new ArrayList<>();
                     for (int otherPRN : group) {
                         SatelliteView satelliteView = satelliteViews.get(otherPRN);
                         if (satelliteView != null && satelliteView.alpha == 255) {
@@ -421,12 +423,12 @@ public class SkyPlotView2 extends SatelliteBaseView {
                     }
                     // Runs only when at least two overlapping symbols are still opaque.
                     if (batch.size() > 1) {
-                        com.nineoldandroids.animation.AnimatorSet animatorSet = new com.nineoldandroids.animation.AnimatorSet();
+                        AnimatorSet animatorSet = new AnimatorSet();
                         animatorSet.playSequentially(batch);
-                        animatorSet.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
+                        animatorSet.addListener(new Animator.AnimatorListener() {
 
                             @Override
-                            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
+                            public void onAnimationStart(Animator animation) {
                                 for (int otherPRN : group) {
                                     SatelliteView satelliteView = satelliteViews.get(otherPRN);
                                     satelliteView.setAlpha(1f);
@@ -434,7 +436,7 @@ public class SkyPlotView2 extends SatelliteBaseView {
                             }
 
                             @Override
-                            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
+                            public void onAnimationEnd(Animator animation) {
                                 for (int otherPRN : group) {
                                     SatelliteView satelliteView = satelliteViews.get(otherPRN);
                                     satelliteView.setAlpha(255f);
@@ -442,11 +444,11 @@ public class SkyPlotView2 extends SatelliteBaseView {
                             }
 
                             @Override
-                            public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
+                            public void onAnimationCancel(Animator animation) {
                             }
 
                             @Override
-                            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
+                            public void onAnimationRepeat(Animator animation) {
                             }
 
                         });
