@@ -1,5 +1,5 @@
-// Stand-in for the Google Play services maps library: which map controls are on (the compass flag is
-// only kept); the map shows or hides its buttons to match.
+// Stand-in for the Google Play services maps library: which map controls are on (the compass
+// flag is only kept); the map shows or hides its buttons to match.
 package com.google.android.gms.maps;
 
 public final class UiSettings {

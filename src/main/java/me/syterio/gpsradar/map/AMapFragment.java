@@ -631,7 +631,7 @@ public class AMapFragment extends SupportMapFragment {
             for (Satellite satellite : sats) {
                 if (satellite != null) {
                     int id = satellite.prn;
-                    if (mapTypes[layerIndex] == 2 || mapTypes[layerIndex] == 4) {
+                    if (mapTypes[layerIndex] == AMap.MAP_TYPE_SATELLITE || mapTypes[layerIndex] == 4) {
                         textPaint.setColor(SatellitePlot.lightColorForConstellation(id, satellite.usedInFix));
                         textPaint.setShadowLayer(1, 0, 1, Color.parseColor("#666666"));
                     } else {

@@ -20,9 +20,9 @@ public class TypefaceTextView extends TextView {
 
     public TypefaceTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // The fontPath attribute is a font location loaded through RadarUtils. When attrs is null, the
-        // attribute is missing or loading returns null, the default typeface stays. The string is
-        // read before recycle.
+        // The fontPath attribute is a font location loaded through RadarUtils. When attrs is null,
+        // the attribute is missing or loading returns null, the default typeface stays. The string
+        // is read before recycle.
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView);
 
